@@ -1,0 +1,34 @@
+package com.talrivan.manku.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.talrivan.manku.settings.LocalSetting;
+
+public class BaseActivity extends Activity{
+	protected String TAG="BaseActivity";
+	protected void onStart(){
+		super.onStart();
+	}	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
+	}
+	public void initActivityTAG(String tag,Context mContext){
+		// 记录该tag对应的Context
+      TAG  = tag;
+      // Only the first Context stored under a tag is kept; a later call with the same tag updates
+      // TAG but not the map entry.
+      if(!LocalSetting.mContextMap.containsKey(tag)){
+    	  LocalSetting.mContextMap.put(TAG,mContext);
+      }
+	}
+	  public void finishActivity(){
+		 finish();
+	  }
+}

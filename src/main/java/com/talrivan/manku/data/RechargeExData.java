@@ -1,0 +1,10 @@
+package com.talrivan.manku.data;
+
+/**
+ * Both fields start as empty strings rather than null.
+ */
+public class RechargeExData
+{
+    public String trade_no = "";
+    public String score    = "";
+}
