@@ -778,7 +778,7 @@ public class BookDetailedActivity extends BaseActivity {
 				} else {
 					intent.putExtra("type", "1");
 				}
-				intent.putExtra("from", "dowmload");
+				intent.putExtra("from", "download");
 				intent.putExtra("bid", bookData.bid);
 				// cid and cname both get the list's text form, so IDs 3 and 5 are sent as "[3,
 				// 5]".

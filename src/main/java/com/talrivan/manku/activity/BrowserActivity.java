@@ -371,7 +371,7 @@ public class BrowserActivity extends BaseActivity {
 			galleryAdapter.setData(mImagePathList);
 
 			if (pid.equals("-1")) {
-				gallery.setSelection(pageDatas.get(pageDatas.size()-1).pid);
+				gallery.setSelection(pageDatas.get(pageDatas.size()-1).pid-1);
 			}else{
 				gallery.setSelection(Integer.parseInt(pid) - 1);
 			}
@@ -381,7 +381,7 @@ public class BrowserActivity extends BaseActivity {
 			listviewAdapter.setData(mImagePathList);
 
 			if (pid.equals("-1")) {
-				listview.setSelection(pageDatas.get(pageDatas.size()-1).pid);
+				listview.setSelection(pageDatas.get(pageDatas.size()-1).pid-1);
 			}else{
 				listview.setSelection(Integer.parseInt(pid) - 1);
 			}

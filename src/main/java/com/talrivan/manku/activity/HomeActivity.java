@@ -69,6 +69,7 @@ public class HomeActivity extends  BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Utils.checkRootDirOnSdcard(); // the app's folders on external storage
 		setContentView(R.layout.home);
 	
 		sharePreference = new MySharedPreference(this);
@@ -261,8 +262,6 @@ public class HomeActivity extends  BaseActivity {
 							Intent intent = VersionUpdateActivity.createIntent();
 							intent.putExtra("versioncode", versionData.versionCode);
 							intent.putExtra("url", versionData.url);
-							intent.putExtra("versioncode", 1);
-							intent.putExtra("url", "http://www.baidu.com");
 							intent.putExtra("logs", "");
 							startActivity(intent);
 						}

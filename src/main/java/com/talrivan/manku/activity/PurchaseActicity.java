@@ -310,7 +310,7 @@ public class PurchaseActicity extends Activity {
 			// 购买请求返回
 			} else if (msg.what == 16777185) {
 				if (StateCodeUtils.judgeCodeValid(NetworkAgent.getInstance(
-						PurchaseActicity.this).purchasedURL, response, "1000",
+						PurchaseActicity.this).purchaseURL, response, "1000",
 						PurchaseActicity.this)) {
 					purchaseData = PurchaseData.parsePurchaseInfoFromJSON(response);
 					
@@ -462,14 +462,13 @@ public class PurchaseActicity extends Activity {
 	}
 	//0:购买“取消”   1:余额不足“取消”  2:“开始阅读” 3：“开始下载”
 	private void finishBybackValue(int number) {
-		// Only 1 and 2 are passed through as result codes. Any other argument, 3 included, is
-		// reported as 0.
+		// 1, 2 and 3 are passed through as result codes. Any other argument is reported as 0.
 		Intent intent_mian = new Intent();
 		intent_mian.putExtra("cid", cid);
 		if( number == 1 )
 			setResult(1, intent_mian);
-		else if ( number == 2 )
-			setResult(2, intent_mian);
+		else if ( number == 2 || number == 3 )
+			setResult(number, intent_mian);
 		else
 			setResult(0, intent_mian);
 		finish();

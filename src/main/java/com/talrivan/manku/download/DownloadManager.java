@@ -140,7 +140,7 @@ public class DownloadManager {
 
 		public void shutdownThread() {
 			state = CLOSE;
-			Thread.currentThread().destroy();
+			Thread.currentThread().interrupt();
 		}
 
 		public String getCid() {

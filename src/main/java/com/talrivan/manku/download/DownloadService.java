@@ -15,6 +15,7 @@ public class DownloadService extends Service {
 
 	public static Intent createIntent() {
 		Intent i = new Intent(LAUCN);
+		i.setPackage("com.talrivan.manku"); // bindService needs an explicit intent
 		return i;
 	}
 

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import cn.sharesdk.framework.ShareSDK;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.talrivan.manku.utils.MySharedPreference;
 
 public class NetworkAgent {

@@ -1,0 +1,408 @@
+package com.talrivan.manku.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Scroller;
+import android.widget.TextView;
+
+import com.talrivan.manku.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * List with a pull-down header that asks for a refresh and a footer that asks for the next page.
+ * Releasing the header beyond its own height calls dealRefreshing; a click on the footer, or
+ * releasing it pulled up beyond its own height, calls dealLoading.
+ */
+public class LXListView extends ListView {
+
+    private static final String TAG = "manku-LXListView";
+
+    // 尾部模式：点击加载更多（上拉也可加载）
+    public static final int FOOTER_MODE_CLICK = 0;
+    // 尾部模式：仅上拉加载更多
+    public static final int FOOTER_MODE_PULL = 1;
+
+    // 头部滑动的状态
+    private static final int SCROLL_HEADER = 0;
+    // 底部滑动的状态
+    private static final int SCROLL_FOOTER = 1;
+    // 滑动单位与移动距离的比值
+    private static final float OFFSET_Y = 0.7F;
+    private static final int SCROLL_DURATION = 250;
+
+    /**
+     * The header row is a wrapper whose height follows the drag; the inflated refresh_header
+     * inside keeps its natural height and sits at the wrapper's bottom, so it is revealed from
+     * the bottom up.
+     */
+    private LinearLayout mHeaderView = null;
+    private TextView mHeaderTips = null;
+    private TextView mHeaderTime = null;
+    private ImageView mHeaderArrow = null;
+    private View mHeaderWaiting = null;
+    // 头部的临界高度（refresh_header的自然高度）
+    private int iHeaderHeight = 0;
+
+    /**
+     * The footer row is a wrapper around loader_footer. A pull up grows the wrapper's bottom
+     * padding.
+     */
+    private LinearLayout mFooterView = null;
+    private View mFooter = null;
+    private TextView mFooterTips = null;
+    private ImageView mFooterArrow = null;
+    private View mFooterWaiting = null;
+    // 尾部的临界高度（loader_footer的自然高度）
+    private int iFooterHeight = 0;
+
+    private int iFooterMode = FOOTER_MODE_CLICK;
+    private boolean bRefreshing = false;
+    private boolean bLoading = false;
+    private boolean bNoMoreData = false;
+
+    private RefreshListener refreshListener;
+    private LoadMoreListener loadMoreListener;
+
+    // Tells computeScroll which view the shared Scroller drives. It is set just before each
+    // startScroll.
+    private int iScrollWhich = SCROLL_HEADER;
+    private Scroller mScroller = null;
+    private float iLastY = 0.0F;
+
+    public LXListView(Context context) {
+        this(context, null);
+    }
+
+    public LXListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context);
+    }
+
+    private void initView(Context context) {
+        mScroller = new Scroller(context, new DecelerateInterpolator());
+        initHeaderView(context);
+        initFooterView(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // 首次位置
+                iLastY = ev.getY();
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                // 偏移量
+                float offset = ev.getY() - iLastY;
+                iLastY = ev.getY();
+                if (getFirstVisiblePosition() == 0
+                        && (offset > 0.0F || getHeaderHeight() > 0)) {
+                    // 已滚动到顶部，下拉头部
+                    updateHeaderState(offset * OFFSET_Y);
+                } else if (!bNoMoreData && !bLoading && getLastVisiblePosition() == getCount() - 1
+                        && (offset < 0.0F || getFooterPull() > 0)) {
+                    // 已滚动到底部，上拉尾部
+                    updateFooterState(-offset * OFFSET_Y);
+                }
+                break;
+
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (getHeaderHeight() > 0) {
+                    // 抬起时，头部视图是否超过临界高度
+                    if (!bRefreshing && getHeaderHeight() > iHeaderHeight) {
+                        startRefresh();
+                    }
+                    resetHeader();
+                } else if (getFooterPull() > 0) {
+                    // 抬起时，尾部视图是否超过临界高度
+                    if (getFooterPull() > iFooterHeight) {
+                        startLoading();
+                    }
+                    resetFooter();
+                }
+                break;
+            default:
+                break;
+        }
+        // The event always goes on to ListView, so normal scrolling keeps working.
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public void computeScroll() {
+        // On each frame, the Scroller's current Y becomes the header height or the footer pull.
+        if (mScroller.computeScrollOffset()) {
+            if (iScrollWhich == SCROLL_HEADER) {
+                setHeaderHeight(mScroller.getCurrY());
+            } else {
+                setFooterPull(mScroller.getCurrY());
+            }
+            postInvalidate();
+        }
+        super.computeScroll();
+    }
+
+    /**
+     * Measures a freshly inflated row at its natural height.
+     */
+    private int measureHeight(View view) {
+        int spec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        view.measure(spec, spec);
+        return view.getMeasuredHeight();
+    }
+
+    /**
+     * 初始化headerView
+     */
+    private void initHeaderView(Context context) {
+        mHeaderView = new LinearLayout(context);
+        mHeaderView.setOrientation(LinearLayout.VERTICAL);
+        // 底部对齐，使下拉时头部从底部露出
+        mHeaderView.setGravity(Gravity.BOTTOM);
+        View header = LayoutInflater.from(context).inflate(R.layout.refresh_header, mHeaderView, false);
+        mHeaderTips = (TextView) header.findViewById(R.id.refresh_tips);
+        mHeaderTime = (TextView) header.findViewById(R.id.refresh_last_time);
+        mHeaderArrow = (ImageView) header.findViewById(R.id.ivArrow);
+        mHeaderWaiting = header.findViewById(R.id.pbWaiting);
+        iHeaderHeight = measureHeight(header);
+        mHeaderView.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                iHeaderHeight));
+        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        // 尚未刷新过
+        mHeaderTime.setText(R.string.label_update);
+        updateHeaderTips();
+        addHeaderView(mHeaderView, null, false);
+    }
+
+    private int getHeaderHeight() {
+        return mHeaderView.getLayoutParams().height;
+    }
+
+    /**
+     * Heights below 0 collapse to 0.
+     */
+    private void setHeaderHeight(int height) {
+        ViewGroup.LayoutParams layoutParams = mHeaderView.getLayoutParams();
+        layoutParams.height = Math.max(height, 0);
+        mHeaderView.setLayoutParams(layoutParams);
+    }
+
+    /**
+     * 头部视图高度
+     */
+    private void updateHeaderState(float y) {
+        setHeaderHeight((int) (getHeaderHeight() + y));
+        updateHeaderTips();
+        // Keeps the list pinned to the first row while the header grows.
+        setSelection(0);
+    }
+
+    /**
+     * 头部提示：下拉刷新、松开刷新、正在刷新
+     */
+    private void updateHeaderTips() {
+        if (bRefreshing) {
+            mHeaderTips.setText(R.string.refreshing);
+            mHeaderArrow.setVisibility(View.GONE);
+            mHeaderWaiting.setVisibility(View.VISIBLE);
+        } else {
+            boolean ready = getHeaderHeight() > iHeaderHeight;
+            mHeaderTips.setText(ready ? R.string.release_for_refresh : R.string.pull_down_for_refresh);
+            mHeaderArrow.setImageResource(ready ? R.drawable.refresh_arrow_up : R.drawable.refresh_arrow_down);
+            mHeaderArrow.setVisibility(View.VISIBLE);
+            mHeaderWaiting.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * 头部视图重置：刷新中停在临界高度，否则收起
+     */
+    private void resetHeader() {
+        int height = getHeaderHeight();
+        int endY = bRefreshing ? iHeaderHeight : 0;
+        if (height != endY) {
+            iScrollWhich = SCROLL_HEADER;
+            mScroller.startScroll(0, height, 0, endY - height, SCROLL_DURATION);
+            invalidate();
+        }
+    }
+
+    private void startRefresh() {
+        bRefreshing = true;
+        updateHeaderTips();
+        if (refreshListener != null) {
+            refreshListener.dealRefreshing();
+        }
+    }
+
+    /**
+     * 初始化footerView
+     */
+    private void initFooterView(Context context) {
+        mFooterView = new LinearLayout(context);
+        mFooterView.setOrientation(LinearLayout.VERTICAL);
+        mFooter = LayoutInflater.from(context).inflate(R.layout.loader_footer, mFooterView, false);
+        mFooterTips = (TextView) mFooter.findViewById(R.id.loader_tips);
+        mFooterArrow = (ImageView) mFooter.findViewById(R.id.ivLoaderArrow);
+        mFooterWaiting = mFooter.findViewById(R.id.pbLoaderWaiting);
+        iFooterHeight = measureHeight(mFooter);
+        mFooterView.addView(mFooter);
+        mFooterView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        // 点击加载更多
+        mFooter.findViewById(R.id.footer_content).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (iFooterMode == FOOTER_MODE_CLICK) {
+                    startLoading();
+                }
+            }
+        });
+        updateFooterTips();
+        addFooterView(mFooterView, null, false);
+    }
+
+    private int getFooterPull() {
+        return mFooterView.getPaddingBottom();
+    }
+
+    private void setFooterPull(int pull) {
+        mFooterView.setPadding(0, 0, 0, Math.max(pull, 0));
+    }
+
+    /**
+     * 尾部视图高度
+     */
+    private void updateFooterState(float y) {
+        setFooterPull((int) (getFooterPull() + y));
+        updateFooterTips();
+    }
+
+    /**
+     * 尾部提示：点击加载更多、上拉加载更多、松开加载更多、正在加载
+     */
+    private void updateFooterTips() {
+        int pull = getFooterPull();
+        if (bLoading) {
+            mFooterTips.setText(R.string.loading);
+            mFooterArrow.setVisibility(View.GONE);
+            mFooterWaiting.setVisibility(View.VISIBLE);
+            return;
+        }
+        mFooterWaiting.setVisibility(View.GONE);
+        if (pull > iFooterHeight) {
+            mFooterTips.setText(R.string.release_for_more);
+            mFooterArrow.setImageResource(R.drawable.refresh_arrow_down);
+            mFooterArrow.setVisibility(View.VISIBLE);
+        } else if (pull > 0 || iFooterMode != FOOTER_MODE_CLICK) {
+            mFooterTips.setText(R.string.pull_up_for_more);
+            mFooterArrow.setImageResource(R.drawable.refresh_arrow_up);
+            mFooterArrow.setVisibility(View.VISIBLE);
+        } else {
+            mFooterTips.setText(R.string.click_for_more);
+            mFooterArrow.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * 尾部视图重置
+     */
+    private void resetFooter() {
+        int pull = getFooterPull();
+        if (pull != 0) {
+            iScrollWhich = SCROLL_FOOTER;
+            mScroller.startScroll(0, pull, 0, -pull, SCROLL_DURATION);
+            invalidate();
+        }
+    }
+
+    private void startLoading() {
+        if (bLoading || bNoMoreData) {
+            return;
+        }
+        bLoading = true;
+        updateFooterTips();
+        if (loadMoreListener != null) {
+            loadMoreListener.dealLoading();
+        }
+    }
+
+    /**
+     * 加载更多回调
+     */
+    public static interface LoadMoreListener {
+        void dealLoading();
+    }
+
+    /**
+     * 下拉刷新回调
+     */
+    public static interface RefreshListener {
+        void dealRefreshing();
+    }
+
+    public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
+        this.loadMoreListener = loadMoreListener;
+    }
+
+    public void setRefreshListener(RefreshListener refreshListener) {
+        this.refreshListener = refreshListener;
+    }
+
+    /**
+     * FOOTER_MODE_CLICK (0): the footer reads "click for more" and loads on a click or a pull up.
+     * FOOTER_MODE_PULL: it loads only on a pull up.
+     */
+    public void setFooterMode(int mode) {
+        iFooterMode = mode;
+        updateFooterTips();
+    }
+
+    /**
+     * 停止刷新，并更新最近刷新时间
+     */
+    public void stopRefresh() {
+        mHeaderTime.setText(getContext().getString(R.string.label_last_time)
+                + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+        if (bRefreshing) {
+            bRefreshing = false;
+            updateHeaderTips();
+            resetHeader();
+        }
+    }
+
+    /**
+     * 停止加载更多
+     */
+    public void stopLoad() {
+        if (bLoading) {
+            bLoading = false;
+            updateFooterTips();
+        }
+    }
+
+    /**
+     * 设置是否没有更多数据：为true时隐藏尾部，点击与上拉都不再加载
+     */
+    public void setFooterViewState(boolean noMoreData) {
+        bNoMoreData = noMoreData;
+        mFooter.setVisibility(noMoreData ? View.GONE : View.VISIBLE);
+        if (noMoreData) {
+            setFooterPull(0);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.talrivan.manku;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.talrivan.manku.activity.HomeActivity;
+import com.talrivan.manku.database.ManKuDatabase;
+import com.talrivan.manku.network.NetworkAgent;
+import com.talrivan.manku.settings.LocalSetting;
+import com.talrivan.manku.utils.ImageCache;
+import com.talrivan.manku.utils.MySharedPreference;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import manku.server.MankuServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Base of the app's tests: the replacement server, a fresh app state, and waiting on replies. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static MankuServer server;
+	protected Application app;
+
+	@Before
+	public void startApp() throws Exception {
+		if (server == null) {
+			server = MankuServer.start(0);
+		}
+		app = RuntimeEnvironment.getApplication();
+		// Each test has a new application; the app's singletons would still hold the last one's.
+		for (Class<?> c : new Class<?>[] { LocalSetting.class, NetworkAgent.class, ManKuDatabase.class, ImageCache.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		new MySharedPreference(app).saveHostAddr(server.host());
+		// the external storage of a device, which each test gets anew
+		new File(LocalSetting.rootDir).mkdirs();
+	}
+
+	/** Runs the main looper until the condition holds; replies arrive on other threads. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	protected HomeActivity startHome() {
+		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** Starts the activity the given one asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			fail("no activity started");
+		}
+		try {
+			String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			Class<T> c = (Class<T>) Class.forName(name);
+			ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+			return controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for ShareSDK's WeChat Moments platform. It holds only the members the app calls, so
+// that the app's own code can run without the real service.
+package cn.sharesdk.wechat.moments;
+
+import cn.sharesdk.framework.Platform;
+
+public class WechatMoments {
+
+	public static class ShareParams extends Platform.ShareParams {
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Tencent Open SDK (QQ sign-in). It holds only what the app uses, so that the
+// app's own code can run.
+package com.tencent.open;
+
+public class HttpStatusException extends Exception {
+
+	public HttpStatusException(String message) {
+		super(message);
+	}
+}
