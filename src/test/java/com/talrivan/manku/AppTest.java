@@ -5,24 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import alipay.PayStandIn;
+import cn.sharesdk.framework.ShareSDK;
+
+import com.talrivan.manku.activity.BookDetailedActivity;
 import com.talrivan.manku.activity.HomeActivity;
+import com.talrivan.manku.activity.LoginActivity;
 import com.talrivan.manku.database.ManKuDatabase;
+import com.talrivan.manku.download.DownloadService;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.ImageCache;
 import com.talrivan.manku.utils.MySharedPreference;
+import com.talrivan.manku.utils.Utils;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.tencent.tauth.Tencent;
 
 import manku.server.MankuServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +46,15 @@ import org.robolectric.android.controller.ActivityController;
 /** Base of the app's tests: the replacement server, a fresh app state, and waiting on replies. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	protected static MankuServer server;
+	protected MankuServer server;
 	protected Application app;
 
 	@Before
 	public void startApp() throws Exception {
-		if (server == null) {
-			server = MankuServer.start(0);
-		}
+		server = MankuServer.start(0);
 		app = RuntimeEnvironment.getApplication();
-		// Each test has a new application; the app's singletons would still hold the last one's.
+		// Each test has a new application and a new server; the app's singletons and the
+		// stand-ins' signed-in state would still hold the last test's.
 		for (Class<?> c : new Class<?>[] { LocalSetting.class, NetworkAgent.class, ManKuDatabase.class, ImageCache.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
@@ -51,9 +63,46 @@ public abstract class AppTest {
 				}
 			}
 		}
+		Field platforms = ShareSDK.class.getDeclaredField("platforms");
+		platforms.setAccessible(true);
+		((Map<?, ?>) platforms.get(null)).clear();
+		Field openId = Tencent.class.getDeclaredField("openId");
+		openId.setAccessible(true);
+		openId.set(null, null);
+		PayStandIn.setPaid(false);
+		// the system would create the download service that book detail binds
+		Intent bind = DownloadService.createIntent();
+		DownloadService service = Robolectric.buildService(DownloadService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, DownloadService.class), service.onBind(bind));
 		new MySharedPreference(app).saveHostAddr(server.host());
 		// the external storage of a device, which each test gets anew
 		new File(LocalSetting.rootDir).mkdirs();
+		Utils.checkRootDirOnSdcard();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Signs in through LoginActivity with the Sina Weibo stand-in. */
+	protected void signIn() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.createIntent()).setup().get();
+		login.findViewById(R.id.login_sina_btn).performClick();
+		waitUntil(() -> login.isFinishing());
+	}
+
+	/** Opens a book's detail page and waits for the server's detail. */
+	protected BookDetailedActivity openBook(String bid) {
+		Intent intent = BookDetailedActivity.createIntent().putExtra("bid", bid);
+		BookDetailedActivity detail = Robolectric.buildActivity(BookDetailedActivity.class, intent).setup().get();
+		waitUntil(() -> text(detail, R.id.detailed_bookname).length() > 0);
+		return detail;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds; replies arrive on other threads. */
