@@ -1,5 +1,6 @@
 package com.talrivan.manku.view;
 
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Handler;
@@ -20,7 +21,12 @@ public class LXAdView extends HorizontalScrollView {
 	// 自动播放间隔（毫秒）
 	private static final int PLAY_INTERVAL = 4000;
 
+	// 切换动画时长（毫秒）
+	private static final int SLIDE_DURATION = 300;
+
 	private final Handler handler = new Handler();
+
+	private ObjectAnimator slideAnimator;
 
 	private final Runnable playTask = new Runnable() {
 		@Override
@@ -68,16 +74,37 @@ public class LXAdView extends HorizontalScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		boolean handled = super.onTouchEvent(ev);
 		int action = ev.getAction();
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-			// 松手后停在最近的一张
-			int width = getSlideWidth();
-			if (width > 0) {
-				smoothScrollTo((getScrollX() + width / 2) / width * width, 0);
-			}
+		if (action == MotionEvent.ACTION_DOWN && slideAnimator != null) {
+			// 手指按下时停止切换动画
+			slideAnimator.cancel();
 		}
-		return handled;
+		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+			return super.onTouchEvent(ev);
+		}
+		// A release ends the drag as a cancel, so no fling starts, and the banner settles on the
+		// nearest slide.
+		MotionEvent cancel = MotionEvent.obtain(ev);
+		cancel.setAction(MotionEvent.ACTION_CANCEL);
+		super.onTouchEvent(cancel);
+		cancel.recycle();
+		int width = getSlideWidth();
+		if (width > 0) {
+			slideTo((getScrollX() + width / 2) / width);
+		}
+		return true;
+	}
+
+	/**
+	 * 滑动到第index张
+	 */
+	private void slideTo(int index) {
+		if (slideAnimator != null) {
+			slideAnimator.cancel();
+		}
+		slideAnimator = ObjectAnimator.ofInt(this, "scrollX", index * getSlideWidth());
+		slideAnimator.setDuration(SLIDE_DURATION);
+		slideAnimator.start();
 	}
 
 	/**
@@ -93,7 +120,7 @@ public class LXAdView extends HorizontalScrollView {
 		if (next >= slides.getChildCount()) {
 			next = 0;
 		}
-		smoothScrollTo(next * width, 0);
+		slideTo(next);
 	}
 
 	/**

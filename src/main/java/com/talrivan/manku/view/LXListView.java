@@ -1,5 +1,6 @@
 package com.talrivan.manku.view;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -7,12 +8,10 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.Scroller;
 import android.widget.TextView;
 
 import com.talrivan.manku.R;
@@ -27,25 +26,18 @@ import java.util.Date;
  */
 public class LXListView extends ListView {
 
-    private static final String TAG = "manku-LXListView";
-
     // 尾部模式：点击加载更多（上拉也可加载）
-    public static final int FOOTER_MODE_CLICK = 0;
+    private static final int FOOTER_MODE_CLICK = 0;
     // 尾部模式：仅上拉加载更多
-    public static final int FOOTER_MODE_PULL = 1;
+    private static final int FOOTER_MODE_PULL = 1;
 
-    // 头部滑动的状态
-    private static final int SCROLL_HEADER = 0;
-    // 底部滑动的状态
-    private static final int SCROLL_FOOTER = 1;
     // 滑动单位与移动距离的比值
     private static final float OFFSET_Y = 0.7F;
     private static final int SCROLL_DURATION = 250;
 
     /**
-     * The header row is a wrapper whose height follows the drag; the inflated refresh_header
-     * inside keeps its natural height and sits at the wrapper's bottom, so it is revealed from
-     * the bottom up.
+     * A box whose height follows the drag; the inflated refresh_header inside keeps its natural
+     * height and sits at the box's bottom, so it is revealed from the bottom up.
      */
     private LinearLayout mHeaderView = null;
     private TextView mHeaderTips = null;
@@ -54,6 +46,8 @@ public class LXListView extends ListView {
     private View mHeaderWaiting = null;
     // 头部的临界高度（refresh_header的自然高度）
     private int iHeaderHeight = 0;
+    // 最近一次更新的时间
+    private String mLastTime = null;
 
     /**
      * The footer row is a wrapper around loader_footer. A pull up grows the wrapper's bottom
@@ -75,15 +69,10 @@ public class LXListView extends ListView {
     private RefreshListener refreshListener;
     private LoadMoreListener loadMoreListener;
 
-    // Tells computeScroll which view the shared Scroller drives. It is set just before each
-    // startScroll.
-    private int iScrollWhich = SCROLL_HEADER;
-    private Scroller mScroller = null;
+    // 头部、尾部回弹的动画
+    private ValueAnimator mHeaderAnimator = null;
+    private ValueAnimator mFooterAnimator = null;
     private float iLastY = 0.0F;
-
-    public LXListView(Context context) {
-        this(context, null);
-    }
 
     public LXListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -91,7 +80,6 @@ public class LXListView extends ListView {
     }
 
     private void initView(Context context) {
-        mScroller = new Scroller(context, new DecelerateInterpolator());
         initHeaderView(context);
         initFooterView(context);
     }
@@ -100,8 +88,10 @@ public class LXListView extends ListView {
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // 首次位置
+                // 首次位置；停止回弹，由手指接管
                 iLastY = ev.getY();
+                mHeaderAnimator.cancel();
+                mFooterAnimator.cancel();
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -142,20 +132,6 @@ public class LXListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
-    @Override
-    public void computeScroll() {
-        // On each frame, the Scroller's current Y becomes the header height or the footer pull.
-        if (mScroller.computeScrollOffset()) {
-            if (iScrollWhich == SCROLL_HEADER) {
-                setHeaderHeight(mScroller.getCurrY());
-            } else {
-                setFooterPull(mScroller.getCurrY());
-            }
-            postInvalidate();
-        }
-        super.computeScroll();
-    }
-
     /**
      * Measures a freshly inflated row at its natural height.
      */
@@ -181,11 +157,20 @@ public class LXListView extends ListView {
         iHeaderHeight = measureHeight(header);
         mHeaderView.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 iHeaderHeight));
-        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-        // 尚未刷新过
-        mHeaderTime.setText(R.string.label_update);
+        // ListView measures a row without limit, ignoring a height set on the row itself, so the
+        // box sits in a plain row and gets its height from that row's LinearLayout.
+        LinearLayout row = new LinearLayout(context);
+        row.addView(mHeaderView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        addHeaderView(row, null, false);
         updateHeaderTips();
-        addHeaderView(mHeaderView, null, false);
+        mHeaderAnimator = new ValueAnimator();
+        mHeaderAnimator.setDuration(SCROLL_DURATION);
+        mHeaderAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setHeaderHeight((Integer) animation.getAnimatedValue());
+            }
+        });
     }
 
     private int getHeaderHeight() {
@@ -207,6 +192,9 @@ public class LXListView extends ListView {
     private void updateHeaderState(float y) {
         setHeaderHeight((int) (getHeaderHeight() + y));
         updateHeaderTips();
+        if (mLastTime != null) {
+            mHeaderTime.setText(getContext().getString(R.string.label_last_time) + mLastTime);
+        }
         // Keeps the list pinned to the first row while the header grows.
         setSelection(0);
     }
@@ -235,9 +223,8 @@ public class LXListView extends ListView {
         int height = getHeaderHeight();
         int endY = bRefreshing ? iHeaderHeight : 0;
         if (height != endY) {
-            iScrollWhich = SCROLL_HEADER;
-            mScroller.startScroll(0, height, 0, endY - height, SCROLL_DURATION);
-            invalidate();
+            mHeaderAnimator.setIntValues(height, endY);
+            mHeaderAnimator.start();
         }
     }
 
@@ -274,6 +261,14 @@ public class LXListView extends ListView {
         });
         updateFooterTips();
         addFooterView(mFooterView, null, false);
+        mFooterAnimator = new ValueAnimator();
+        mFooterAnimator.setDuration(SCROLL_DURATION);
+        mFooterAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setFooterPull((Integer) animation.getAnimatedValue());
+            }
+        });
     }
 
     private int getFooterPull() {
@@ -324,9 +319,8 @@ public class LXListView extends ListView {
     private void resetFooter() {
         int pull = getFooterPull();
         if (pull != 0) {
-            iScrollWhich = SCROLL_FOOTER;
-            mScroller.startScroll(0, pull, 0, -pull, SCROLL_DURATION);
-            invalidate();
+            mFooterAnimator.setIntValues(pull, 0);
+            mFooterAnimator.start();
         }
     }
 
@@ -373,16 +367,17 @@ public class LXListView extends ListView {
     }
 
     /**
-     * 停止刷新，并更新最近刷新时间
+     * 停止刷新，并记下更新时间：此时显示"刚刚"，之后下拉时显示时间
      */
     public void stopRefresh() {
-        mHeaderTime.setText(getContext().getString(R.string.label_last_time)
-                + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
         if (bRefreshing) {
             bRefreshing = false;
             updateHeaderTips();
             resetHeader();
         }
+        mLastTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        mHeaderTime.setText(getContext().getString(R.string.label_last_time)
+                + getContext().getString(R.string.label_update));
     }
 
     /**
@@ -402,6 +397,7 @@ public class LXListView extends ListView {
         bNoMoreData = noMoreData;
         mFooter.setVisibility(noMoreData ? View.GONE : View.VISIBLE);
         if (noMoreData) {
+            mFooterAnimator.cancel();
             setFooterPull(0);
         }
     }

@@ -3,8 +3,9 @@ package com.talrivan.manku.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 import android.widget.Gallery;
 
 /**
@@ -13,12 +14,21 @@ import android.widget.Gallery;
  */
 public class PicGallery extends Gallery {
 
+	// 翻页动画时长（毫秒）
+	private static final int TURN_DURATION = 250;
+
 	private GestureDetector detector;
 
 	private ChapterChangeCallBack chapterChangeCallBack;
 
+	// 按下时所在的页
+	private int iDownPosition = 0;
+
 	public PicGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// A gap between pages keeps the gallery from building the neighbouring page while it is at
+		// rest, so GalleryAdapter reports the page that is shown.
+		setSpacing((int) (10 * getResources().getDisplayMetrics().density + 0.5f));
 	}
 
 	/**
@@ -44,6 +54,9 @@ public class PicGallery extends Gallery {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			iDownPosition = getSelectedItemPosition();
+		}
 		if (detector != null) {
 			detector.onTouchEvent(event);
 		}
@@ -52,11 +65,11 @@ public class PicGallery extends Gallery {
 
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		// 每次滑动只翻一页
+		// 每次滑动只翻一页（相对按下时的页）
 		if (velocityX > 0) {
-			dealLastPage();
+			showPage(iDownPosition - 1);
 		} else {
-			dealNextPage();
+			showPage(iDownPosition + 1);
 		}
 		return true;
 	}
@@ -65,30 +78,37 @@ public class PicGallery extends Gallery {
 	 * 前翻一页，第一页时切换到上一章
 	 */
 	public void dealLastPage() {
-		int pos = getSelectedItemPosition();
-		if (pos <= 0) {
-			if (chapterChangeCallBack != null) {
-				chapterChangeCallBack.lastChapter();
-			}
-		} else if (!onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_DPAD_LEFT))) {
-			// The previous page is not laid out yet, so there is nothing to scroll to.
-			setSelection(pos - 1);
-		}
+		showPage(getSelectedItemPosition() - 1);
 	}
 
 	/**
 	 * 后翻一页，最后一页时切换到下一章
 	 */
 	public void dealNextPage() {
-		int pos = getSelectedItemPosition();
-		if (pos >= getCount() - 1) {
+		showPage(getSelectedItemPosition() + 1);
+	}
+
+	/**
+	 * Shows the page at pos. Before the first page or after the last one the chapter callback
+	 * runs instead. The new page is selected at once and slides in from its side.
+	 */
+	private void showPage(int pos) {
+		int current = getSelectedItemPosition();
+		if (pos < 0) {
+			if (chapterChangeCallBack != null) {
+				chapterChangeCallBack.lastChapter();
+			}
+		} else if (pos >= getCount()) {
 			if (chapterChangeCallBack != null) {
 				chapterChangeCallBack.nextChapter();
 			}
-		} else if (!onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN,
-				KeyEvent.KEYCODE_DPAD_RIGHT))) {
-			setSelection(pos + 1);
+		} else if (pos != current) {
+			setSelection(pos);
+			TranslateAnimation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
+					pos > current ? 1.0F : -1.0F, Animation.RELATIVE_TO_SELF, 0.0F,
+					Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
+			animation.setDuration(TURN_DURATION);
+			startAnimation(animation);
 		}
 	}
 }
