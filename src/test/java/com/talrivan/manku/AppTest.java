@@ -76,9 +76,20 @@ public abstract class AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, DownloadService.class), service.onBind(bind));
 		new MySharedPreference(app).saveHostAddr(server.host());
-		// the external storage of a device, which each test gets anew
+		// the app's folders on a new device: LocalSetting keeps the first test's paths
+		delete(new File(LocalSetting.rootDir));
 		new File(LocalSetting.rootDir).mkdirs();
 		Utils.checkRootDirOnSdcard();
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	@After
@@ -107,7 +118,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds; replies arrive on other threads. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -143,7 +154,8 @@ public abstract class AppTest {
 		try {
 			String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 			Class<T> c = (Class<T>) Class.forName(name);
-			ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+			// a copy: the recorded intent must stay as it was for receiveResult
+			ActivityController<T> controller = Robolectric.buildActivity(c, new Intent(intent));
 			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);

@@ -381,9 +381,9 @@ public class BrowserActivity extends BaseActivity {
 			listviewAdapter.setData(mImagePathList);
 
 			if (pid.equals("-1")) {
-				listview.setSelection(pageDatas.get(pageDatas.size()-1).pid-1);
+				listview.setSelection(pageDatas.get(pageDatas.size()-1).pid-1 + listview.getHeaderViewsCount());
 			}else{
-				listview.setSelection(Integer.parseInt(pid) - 1);
+				listview.setSelection(Integer.parseInt(pid) - 1 + listview.getHeaderViewsCount());
 			}
 		}
 
@@ -450,7 +450,7 @@ public class BrowserActivity extends BaseActivity {
 					} else {
 						pos = (int) ((progress * 1.0 / 100) * listviewAdapter.getCount() - 1);
 					}
-					listview.setSelection(pos);
+					listview.setSelection(pos + listview.getHeaderViewsCount());
 					pos++;
 					progress = (int) ((pos * 1.0) / listviewAdapter.getCount() * 100);
 					seekBar.setProgress(progress);
@@ -653,7 +653,7 @@ public class BrowserActivity extends BaseActivity {
 
 			listviewAdapter.setData(mImagePathList);
 			// pid is 1-based, and adapter positions are 0-based.
-			listview.setSelection(Integer.parseInt(pid) - 1);
+			listview.setSelection(Integer.parseInt(pid) - 1 + listview.getHeaderViewsCount());
 
 			imageView.setImageResource(R.drawable.browser_panel_portrait);
 		} else {

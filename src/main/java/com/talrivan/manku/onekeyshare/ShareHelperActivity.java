@@ -35,15 +35,8 @@ public class ShareHelperActivity extends BaseActivity implements PlatformActionL
 		String text = getIntent().getStringExtra("content");
 		String imagePath = getIntent().getStringExtra("imgUrl");
 		Platform plat;
-		if ("sina".equals(type)) {
-			plat = ShareSDK.getPlatform(this, "SinaWeibo");
-			plat.setPlatformActionListener(this);
-			HashMap<String, Object> data = new HashMap<String, Object>();
-			data.put("text", text);
-			data.put("imagePath", imagePath);
-			new ShareCore().share(plat, data);
-		} else if ("tencent".equals(type)) {
-			plat = ShareSDK.getPlatform(this, "TencentWeibo");
+		if ("sina".equals(type) || "tencent".equals(type)) {
+			plat = ShareSDK.getPlatform(this, "sina".equals(type) ? "SinaWeibo" : "TencentWeibo");
 			plat.setPlatformActionListener(this);
 			HashMap<String, Object> data = new HashMap<String, Object>();
 			data.put("text", text);
