@@ -92,11 +92,6 @@ public class MankuServer {
 	private final Set<String> rewards = new HashSet<String>();	// share and ad rewards already given
 	private int nextUser = 1001, nextOrder = 1;
 
-	public static void main(String[] args) throws IOException {
-		MankuServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("Manku stand-in server at " + server.host());
-	}
-
 	public static MankuServer start(int port) throws IOException {
 		return new MankuServer(port, CATALOGUE);
 	}

@@ -1,7 +1,6 @@
 package com.talrivan.manku;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talrivan.manku.activity.AboutActivity;
 import com.talrivan.manku.activity.HomeActivity;
@@ -33,7 +31,6 @@ import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
 import java.net.URLConnection;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,7 +45,7 @@ public class AboutTest extends AppTest {
 	@Test
 	public void aboutOpensFromSettingsAndReturns() {
 		HomeActivity home = startHome();
-		openSettings(home);
+		menu(home, 4);
 		home.findViewById(R.id.setting_about_ll).performClick();
 		AboutActivity about = next(home);
 		assertTrue(text(about, R.id.about_content).contains("当前版本：1.0"));
@@ -113,7 +110,7 @@ public class AboutTest extends AppTest {
 	@Test
 	public void recommendedAppsOpenTheOfferWallAndTellAGuestToSignIn() {
 		HomeActivity home = startHome();
-		openSettings(home);
+		menu(home, 4);
 		View recommend = home.findViewById(R.id.setting_recommend_app_layout);
 		recommend.performClick();
 		assertEquals("登录后下载推荐应用可以获得漫豆", toast());
@@ -167,29 +164,5 @@ public class AboutTest extends AppTest {
 				}
 			};
 		}
-	}
-
-	/** Text of the latest toast; the app's toasts carry their text in lx_toast_content. */
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
-	/** Opens Settings through the side menu, as a user would. */
-	private static void openSettings(HomeActivity home) {
-		View settings = home.findViewById(R.id.mainview_setting);
-		home.findViewById(R.id.menu).findViewWithTag("4").performClick();
-		// the menu's arrow animation decides when the page is shown
-		for (int i = 0; i < 100 && !settings.isShown(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(settings.isShown());
-	}
-
-	private static View find(View root, String text) {
-		java.util.ArrayList<View> found = new java.util.ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertFalse("no view " + text, found.isEmpty());
-		return found.get(0);
 	}
 }

@@ -1,5 +1,7 @@
 package com.talrivan.manku;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import alipay.PayStandIn;
 import cn.sharesdk.framework.ShareSDK;
@@ -26,8 +29,15 @@ import com.talrivan.manku.utils.MySharedPreference;
 import com.talrivan.manku.utils.Utils;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +45,7 @@ import com.tencent.tauth.Tencent;
 
 import manku.server.MankuServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,10 +53,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: the replacement server, a fresh app state, and waiting on replies. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	// the side menu's items 1 to 4 and the main views they show
+	protected static final String[] MENU_ITEMS = { "推荐", "书包", "分类", "设置" };
+	protected static final int[] MAIN_VIEWS = { R.id.mainview_recommend, R.id.mainview_mybag, R.id.mainview_categroy, R.id.mainview_setting };
+
 	protected MankuServer server;
 	protected Application app;
 
@@ -112,6 +128,13 @@ public abstract class AppTest {
 		return detail;
 	}
 
+	/** A book's detail reached from the home screen, which keeps the books the reader looks up. */
+	protected BookDetailedActivity fromHome(String bid) {
+		startHome();
+		waitUntil(() -> ManKuDatabase.getInstance(app).queryBookByBID(bid) != null);
+		return openBook(bid);
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -135,6 +158,14 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the main looper with its clock moving (animations, layout) until the condition holds. */
+	protected static void settle(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
 	protected static boolean shown(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();
@@ -142,6 +173,31 @@ public abstract class AppTest {
 
 	protected HomeActivity startHome() {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
+	}
+
+	/** Clicks the side-menu item with that label (1 to 4) and lets its arrow animation end. */
+	protected static void menu(HomeActivity home, int item) {
+		((View) find(home.findViewById(R.id.menu), MENU_ITEMS[item - 1]).getParent()).performClick();
+		settle(() -> shown(home, MAIN_VIEWS[item - 1]));
+	}
+
+	/** The view below root whose text is that label. */
+	protected static View find(View root, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (((TextView) v).getText().toString().equals(label)) {
+				return v;
+			}
+		}
+		throw new AssertionError("no view " + label);
+	}
+
+	/** The text of the last LXToast shown, once the main looper has run what is due. */
+	protected static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.lx_toast_content)).getText().toString();
 	}
 
 	/** Starts the activity the given one asked for, as the system would. */
@@ -160,5 +216,40 @@ public abstract class AppTest {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Hands a finished activity's result to the one that started it, as the system would. */
+	protected static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		Intent request = new Intent(child.getIntent()).setComponent(null);	// as the caller sent it
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Posts a form to one of the server's calls directly, not through the app; answers the reply's bytes. */
+	protected byte[] post(String name, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.host() + "api/" + name).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return c.getInputStream().readAllBytes();
+	}
+
+	/** A server call's JSON reply (see post). */
+	protected JSONObject api(String name, String... fields) throws Exception {
+		return new JSONObject(new String(post(name, fields), StandardCharsets.UTF_8));
+	}
+
+	/** Buys chapters on the server directly, for the account the app will sign in with. */
+	protected void buyOnServer(String type, String account, String bid, String chapters) throws Exception {
+		JSONObject user = api("login", "type", type, "account", account);
+		String uid = user.getJSONObject("user").getString("_id"), skey = user.getString("skey");
+		String order = api("order", "type", "1", "bookId", bid, "chapters", chapters, "userId", uid, "skey", skey)
+				.getJSONObject("order").getString("orderId");
+		assertEquals("1000", api("purchase", "orderId", order, "currency", "points", "userId", uid, "skey", skey).getString("code"));
 	}
 }

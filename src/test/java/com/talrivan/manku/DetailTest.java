@@ -31,54 +31,26 @@ import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.view.LXAdView;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** Book detail (issue 6): detail and comments, collect, writing a comment, chapter downloads and the home banner. */
 public class DetailTest extends AppTest {
 	private HttpServer failing;
 
-	/**
-	 * LocalSetting's folders are set once per JVM, so pages downloaded by an earlier test would
-	 * still be there: each test here starts and ends with an empty download folder.
-	 */
-	@Before
-	public void emptyDownloads() {
-		delete(new File(LocalSetting.downloadDir));
-		new File(LocalSetting.downloadDir).mkdirs();
-	}
-
 	@After
-	public void stopFailingAndEmptyDownloads() {
+	public void stopFailing() {
 		if (failing != null) {
 			failing.stop(0);
 		}
-		delete(new File(LocalSetting.downloadDir));
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
 	}
 
 	@Test
@@ -164,8 +136,7 @@ public class DetailTest extends AppTest {
 		detail.findViewById(R.id.topbar_back).performClick();
 		controller.pause().resume();
 
-		home.findViewById(R.id.menu).findViewWithTag("2").performClick();
-		waitUntil(() -> shown(home, R.id.mainview_mybag));
+		menu(home, 2);
 		home.findViewById(R.id.mybag_mycollect_btn).performClick();
 		GridView bag = (GridView) home.findViewById(R.id.mybag_data_gridview);
 		assertTrue(bag.isShown());
@@ -215,7 +186,7 @@ public class DetailTest extends AppTest {
 		review.findViewById(R.id.review_ok_btn).performClick();
 		assertEquals("com.talrivan.manku.activity.LoginActivity", started(review));
 		assertFalse(review.isFinishing());
-		assertEquals(3, postJson("api/commentList", "bookId=b1&page=1&rows=20").getInt("total"));
+		assertEquals(3, api("commentList", "bookId", "b1", "page", "1", "rows", "20").getInt("total"));
 	}
 
 	@Test
@@ -317,10 +288,6 @@ public class DetailTest extends AppTest {
 
 	// ---- helpers ----
 
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
 	private String started(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
@@ -394,29 +361,16 @@ public class DetailTest extends AppTest {
 
 	/** A page's bytes as the server sends them. */
 	private byte[] page(int chapter, int page) throws Exception {
-		return post("api/download", "bookId=b1&chapter=" + chapter + "&page=" + page);
-	}
-
-	private byte[] post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.host() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return c.getInputStream().readAllBytes();
-	}
-
-	private JSONObject postJson(String path, String form) throws Exception {
-		return new JSONObject(new String(post(path, form), StandardCharsets.UTF_8));
+		return post("download", "bookId", "b1", "chapter", String.valueOf(chapter), "page", String.valueOf(page));
 	}
 
 	/** Another reader of the store, signed in on the server itself: { userId, skey }. */
 	private String[] signInOnServer() throws Exception {
-		JSONObject reply = postJson("api/login", "type=QQ&account=other&nickname=" + URLEncoder.encode("小红", "UTF-8"));
+		JSONObject reply = api("login", "type", "QQ", "account", "other", "nickname", "小红");
 		return new String[] { reply.getJSONObject("user").getString("_id"), reply.getString("skey") };
 	}
 
 	private void comment(String[] user, String text) throws Exception {
-		post("api/comment", "userId=" + user[0] + "&skey=" + user[1] + "&bookId=b1&comment=" + URLEncoder.encode(text, "UTF-8"));
+		post("comment", "userId", user[0], "skey", user[1], "bookId", "b1", "comment", text);
 	}
 }

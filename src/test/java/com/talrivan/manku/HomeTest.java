@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talrivan.manku.activity.BookDetailedActivity;
 import com.talrivan.manku.activity.FeedBackActivity;
@@ -34,28 +31,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the jobs that start from HomeActivity, and the plumbing they rest on. */
 public class HomeTest extends AppTest {
-	// the side menu's items 1 to 4 and the main views they show
-	private static final String[] ITEMS = { "推荐", "书包", "分类", "设置" };
-	private static final int[] VIEWS = { R.id.mainview_recommend, R.id.mainview_mybag, R.id.mainview_categroy, R.id.mainview_setting };
-
 	@Test
 	public void startShowsServerPostsAndBooksThenTheCachedOnes() {
 		HomeActivity home = startHome();
@@ -87,8 +71,8 @@ public class HomeTest extends AppTest {
 		assertTrue(shown(home, R.id.mainview_recommend));
 		for (int item : new int[] { 2, 3, 4, 1 }) {
 			menu(home, item);
-			for (int i = 0; i < VIEWS.length; i++) {
-				assertEquals("menu " + item + ", view " + (i + 1), i + 1 == item, shown(home, VIEWS[i]));
+			for (int i = 0; i < MAIN_VIEWS.length; i++) {
+				assertEquals("menu " + item + ", view " + (i + 1), i + 1 == item, shown(home, MAIN_VIEWS[i]));
 			}
 		}
 	}
@@ -303,14 +287,6 @@ public class HomeTest extends AppTest {
 		assertEquals("0", LocalSetting.getInstance(app).UID);
 	}
 
-	/** Clicks the side-menu item with that label and lets its arrow animation end. */
-	private static void menu(HomeActivity home, int item) {
-		ArrayList<View> label = new ArrayList<View>();
-		home.findViewById(R.id.menu).findViewsWithText(label, ITEMS[item - 1], View.FIND_VIEWS_WITH_TEXT);
-		((View) label.get(0).getParent()).performClick();
-		settle(() -> shown(home, VIEWS[item - 1]));
-	}
-
 	/** Signs in from Settings' login row and comes back to Home, as the system would. */
 	private void signInFromSettings(ActivityController<HomeActivity> controller, int button) {
 		HomeActivity home = controller.get();
@@ -320,14 +296,6 @@ public class HomeTest extends AppTest {
 		login.findViewById(button).performClick();
 		waitUntil(() -> login.isFinishing());
 		controller.resume();
-	}
-
-	/** Runs the main looper with its clock moving (animations, layout) until the condition holds. */
-	private static void settle(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Clicks a grid item and answers the bid of the book it asked to open. */
@@ -355,36 +323,10 @@ public class HomeTest extends AppTest {
 		return all;
 	}
 
-	/** The text of the last LXToast shown. */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
 	/** A new process: LocalSetting is read again from the saved preferences. */
 	private static void restart() throws Exception {
 		Field instance = LocalSetting.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-	}
-
-	/** Buys chapters on the server directly, for the account the app will sign in with. */
-	private void buyOnServer(String type, String account, String bid, String chapters) throws Exception {
-		JSONObject user = api("login", "type", type, "account", account);
-		String uid = user.getJSONObject("user").getString("_id"), skey = user.getString("skey");
-		String order = api("order", "type", "1", "bookId", bid, "chapters", chapters, "userId", uid, "skey", skey)
-				.getJSONObject("order").getString("orderId");
-		assertEquals("1000", api("purchase", "orderId", order, "currency", "points", "userId", uid, "skey", skey).getString("code"));
-	}
-
-	private JSONObject api(String name, String... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.host() + "api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

@@ -2,17 +2,12 @@ package com.talrivan.manku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import alipay.PayStandIn;
 
@@ -21,26 +16,19 @@ import com.talrivan.manku.activity.BrowserActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.activity.PurchaseActicity;
 import com.talrivan.manku.activity.RechargeActivity;
-import com.talrivan.manku.database.ManKuDatabase;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.MySharedPreference;
 import com.talrivan.manku.view.PicGallery;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
 
 import manku.server.MankuServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: buying chapters (detail, reader, auto buy, download all) and recharging coins. */
 public class PurchaseTest extends AppTest {
@@ -65,7 +53,7 @@ public class PurchaseTest extends AppTest {
 		shadowOf(detail).getNextStartedActivity();	// reading starts at the book's beginning
 		// the bought chapter now opens in the reader, and the server lets its pages download
 		clickChapter(detail, R.id.detailed_chapter_listview, 1);
-		BrowserActivity reader = start(detail);
+		BrowserActivity reader = next(detail);
 		assertEquals("2", reader.getIntent().getStringExtra("cid"));
 		waitUntil(() -> new File(LocalSetting.downloadDir + "/b4/2/3").length() > 0);
 	}
@@ -101,9 +89,9 @@ public class PurchaseTest extends AppTest {
 		setBalance(5, 5);
 		BookDetailedActivity detail = openBook("b4");
 		clickChapter(detail, R.id.detailed_chapter_listview, 1);
-		PurchaseActicity buy = start(detail);
+		PurchaseActicity buy = next(detail);
 		waitUntil(() -> buy.isFinishing());
-		assertEquals(app.getString(R.string.statecode_api_oder_1003), lastToast());
+		assertEquals(app.getString(R.string.statecode_api_oder_1003), toast());
 		assertEquals(RechargeActivity.createIntent().getAction(), shadowOf(buy).getNextStartedActivity().getAction());
 		assertEquals(0, shadowOf(buy).getResultCode());
 	}
@@ -111,13 +99,14 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void autoBuyFromSettingsBuysTheNextChapterWithoutTheOrder() throws Exception {
 		signIn();
-		HomeActivity home = openSettings();
+		HomeActivity home = startHome();
+		menu(home, 4);
 		home.findViewById(R.id.setting_switch_autobuy).performClick();
 		assertEquals("开", text(home, R.id.setting_switch_autobuy));
 		new MySharedPreference(app).savePurchaseType(true);	// beans, as a last purchase would have kept
 		BrowserActivity reader = readFirstChapter("b4");
 		turnPastLastPage(reader);
-		PurchaseActicity buy = start(reader);
+		PurchaseActicity buy = next(reader);
 		waitUntil(() -> buy.isFinishing());
 		assertFalse(shown(buy, R.id.purchase_orderinfo_layout));
 		assertEquals(2, shadowOf(buy).getResultCode());
@@ -132,7 +121,7 @@ public class PurchaseTest extends AppTest {
 		new MySharedPreference(app).saveAutoBuyState(true);
 		BrowserActivity reader = readFirstChapter("b4");
 		turnPastLastPage(reader);
-		PurchaseActicity buy = start(reader);
+		PurchaseActicity buy = next(reader);
 		waitUntil(() -> shown(buy, R.id.purchase_change_layout));
 		assertEquals("金币余额不足，是否使用漫豆支付？", text(buy, R.id.purchase_change_tips));
 		buy.findViewById(R.id.purchase_change_ok).performClick();
@@ -191,21 +180,22 @@ public class PurchaseTest extends AppTest {
 		first.findViewById(R.id.money_type).performClick();
 		first.findViewById(R.id.purchase_buy_ok).performClick();
 		waitUntil(() -> first.isFinishing());
-		assertEquals(app.getString(R.string.statecode_api_buy_1004), lastToast());
+		assertEquals(app.getString(R.string.statecode_api_buy_1004), toast());
 		assertEquals(44, serverUser().getInt("points"));
 	}
 
 	@Test
 	public void rechargeFromSettingsAddsCoinsOnlyWhenPaid() throws Exception {
 		signIn();
-		HomeActivity home = openSettings();
+		HomeActivity home = startHome();
+		menu(home, 4);
 		home.findViewById(R.id.setting_recharge_btn).performClick();
 		RechargeActivity recharge = next(home);
 		assertEquals("余额：0金币", text(recharge, R.id.recharge_user_money));
 		View pay = ((LinearLayout) recharge.findViewById(R.id.recharge_view_ll)).getChildAt(0)
 				.findViewById(R.id.recharge_item_purBtn);
 		pay.performClick();
-		assertEquals("支付未成功，未充值", lastToast());
+		assertEquals("支付未成功，未充值", toast());
 		assertEquals("余额：0金币", text(recharge, R.id.recharge_user_money));
 		PayStandIn.setPaid(true);
 		pay.performClick();
@@ -216,14 +206,15 @@ public class PurchaseTest extends AppTest {
 	@Test
 	public void aTradeNotConfirmedIsSentAgainOnTheNextOpen() throws Exception {
 		signIn();
-		HomeActivity home = openSettings();
+		HomeActivity home = startHome();
+		menu(home, 4);
 		home.findViewById(R.id.setting_recharge_btn).performClick();
 		RechargeActivity recharge = next(home);
 		PayStandIn.setPaid(true);
 		NetworkAgent.getInstance(app).initApi("http://127.0.0.1:1/");	// the server cannot be reached
 		((LinearLayout) recharge.findViewById(R.id.recharge_view_ll)).getChildAt(0)
 				.findViewById(R.id.recharge_item_purBtn).performClick();
-		waitUntil(() -> lastToast().startsWith("网络问题"));
+		waitUntil(() -> toast() != null && toast().startsWith("网络问题"));
 		assertEquals(0, serverUser().getInt("score"));
 		NetworkAgent.getInstance(app).initApi(server.host());
 		recharge.findViewById(R.id.recharge_return_btn).performClick();
@@ -241,41 +232,16 @@ public class PurchaseTest extends AppTest {
 	}
 
 	/** The purchase screen the given one asked for, showing its order. */
-	private PurchaseActicity order(Activity from) throws Exception {
-		PurchaseActicity buy = start(from);
+	private PurchaseActicity order(Activity from) {
+		PurchaseActicity buy = next(from);
 		waitUntil(() -> shown(buy, R.id.purchase_orderinfo_layout));
 		return buy;
 	}
 
-	/**
-	 * AppTest.next, but the started activity gets a copy of the intent: Robolectric keeps the
-	 * request code under the caller's intent, which must stay unchanged for receiveResult.
-	 */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T start(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		return Robolectric.buildActivity((Class<T>) Class.forName(name), new Intent(intent)).setup().get();
-	}
-
-	/** Hands a finished activity's result to the one that started it, as the system would. */
-	private static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		Intent request = new Intent(child.getIntent()).setComponent(null);	// as the caller sent it
-		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
-	/** A book's detail reached from the home screen, which keeps the books the reader looks up. */
-	private BookDetailedActivity fromHome(String bid) {
-		startHome();
-		waitUntil(() -> ManKuDatabase.getInstance(app).queryBookByBID(bid) != null);
-		return openBook(bid);
-	}
-
-	private BrowserActivity readFirstChapter(String bid) throws Exception {
+	private BrowserActivity readFirstChapter(String bid) {
 		BookDetailedActivity detail = fromHome(bid);
 		clickChapter(detail, R.id.detailed_chapter_listview, 0);
-		return start(detail);
+		return next(detail);
 	}
 
 	/** A tap on the right of the last page, which asks for the next chapter. */
@@ -285,29 +251,10 @@ public class PurchaseTest extends AppTest {
 		gallery.dealNextPage();
 	}
 
-	private HomeActivity openSettings() {
-		HomeActivity home = startHome();
-		((View) home.findViewById(R.id.menu)).findViewWithTag("4").performClick();
-		for (int i = 0; i < 50 && !shown(home, R.id.mainview_setting); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(shown(home, R.id.mainview_setting));
-		return home;
-	}
-
-	private static String lastToast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
 	/** The signed-in user as the server knows it. */
 	private JSONObject serverUser() throws Exception {
 		LocalSetting s = LocalSetting.getInstance(app);
-		URL url = new URL(server.host() + "api/user?userId=" + s.UID + "&skey=" + s.skey);
-		try (InputStream in = url.openStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("user");
-		}
+		return api("user", "userId", s.UID, "skey", s.skey).getJSONObject("user");
 	}
 
 	/** The server has no call that lowers a balance, and purchases cannot spend a new user's 50 beans. */

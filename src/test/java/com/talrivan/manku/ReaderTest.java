@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talrivan.manku.activity.BookDetailedActivity;
 import com.talrivan.manku.activity.BrowserActivity;
@@ -39,17 +38,9 @@ import com.talrivan.manku.utils.MySharedPreference;
 import com.talrivan.manku.view.CaptureView;
 import com.talrivan.manku.view.PicGallery;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +49,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 7: the reader's jobs, from book detail through BrowserActivity, and the rules they rest on. */
@@ -68,16 +58,8 @@ public class ReaderTest extends AppTest {
 	private static final int[] PAGE = { 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D };
 	private static final int LEFT = 1, MIDDLE = 3, RIGHT = 5;	// sixths across the screen
 
-	private HomeActivity home;
 	private BookDetailedActivity detail;
-	private Intent opened;	// the intent book detail started the reader with
 	private ActivityController<BrowserActivity> reading;
-
-	@Before
-	public void noPagesYet() {
-		// LocalSetting keeps the first test's directory: other tests' pages are still there
-		delete(new File(LocalSetting.downloadDir));
-	}
 
 	@Test
 	public void readsAFreeChapterPageByPage() {
@@ -146,16 +128,14 @@ public class ReaderTest extends AppTest {
 		tap(reader, RIGHT);
 		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(reader.isFinishing());
-		shadowOf(detail).receiveResult(opened, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+		back(reader, detail);
 		assertEquals("继续阅读", text(detail, R.id.detailed_start_read));
 		BrowserActivity again = read();
 		waitUntil(() -> pageShown(again));
 		assertPage(again, "第1章 第02页", PAGE[1]);
 		// My bag's continue-reading tab lists the book where it was left
-		ArrayList<View> label = new ArrayList<View>();
-		home.findViewById(R.id.menu).findViewsWithText(label, "书包", View.FIND_VIEWS_WITH_TEXT);
-		((View) label.get(0).getParent()).performClick();
-		settle(() -> shown(home, R.id.mainview_mybag));
+		HomeActivity home = startHome();
+		menu(home, 2);
 		home.findViewById(R.id.mybag_myread_btn).performClick();
 		GridView grid = (GridView) home.findViewById(R.id.mybag_data_gridview);
 		settle(() -> grid.getChildCount() == 1);
@@ -257,16 +237,15 @@ public class ReaderTest extends AppTest {
 		assertEquals(moved.width(), cropped.getWidth());
 		assertEquals(moved.height(), cropped.getHeight());
 		assertEquals(PAGE[0], cropped.getPixel(cropped.getWidth() / 2, 4));
-		// (a copy: AppTest.next would change the intent the reader's result is matched by)
-		ShareImgActivity sharing = Robolectric.buildActivity(ShareImgActivity.class, new Intent(share)).setup().get();
-		click(sharing, "分享");
+		ShareImgActivity sharing = next(reader);
+		find(sharing.getWindow().getDecorView(), "分享").performClick();
 		assertEquals("您还为选择平台！！！", toast());
 		assertFalse(sharing.isFinishing());
 		sharing.findViewById(R.id.share_plat_sina_img).performClick();
-		click(sharing, "分享");
+		find(sharing.getWindow().getDecorView(), "分享").performClick();
 		waitUntil(() -> sharing.isFinishing());
 		assertEquals(2, shadowOf(sharing).getResultCode());
-		shadowOf(reader).receiveResult(share, 2, shadowOf(sharing).getResultIntent());
+		back(sharing, reader);
 		waitUntil(() -> "恭喜您，获得了55漫豆！".equals(toast()));
 		assertEquals(55, ManKuDatabase.getInstance(app).queryUserByUserID("u1001").points);
 		// the same book again the same day: no beans
@@ -281,7 +260,7 @@ public class ReaderTest extends AppTest {
 
 	@Test
 	public void aPageNotYetDownloadedShowsThePlaceholderInBothModesUntilItArrives() {
-		toDetail("b1");
+		detail = fromHome("b1");
 		BrowserActivity reader;
 		ListView list;
 		// the server answers nothing while the test holds it
@@ -300,21 +279,14 @@ public class ReaderTest extends AppTest {
 	}
 
 	private BrowserActivity startReading(String bid) {
-		toDetail(bid);
+		detail = fromHome(bid);
 		return read();
-	}
-
-	private void toDetail(String bid) {
-		home = startHome();
-		waitUntil(() -> ((GridView) home.findViewById(R.id.recommend_gridview)).getAdapter().getCount() == 4);
-		detail = openBook(bid);
 	}
 
 	/** Book detail's start button and the reader it asks for (a controller kept for turning the screen). */
 	private BrowserActivity read() {
 		detail.findViewById(R.id.detailed_start_read).performClick();
-		opened = new Intent(shadowOf(detail).getNextStartedActivity());
-		reading = Robolectric.buildActivity(BrowserActivity.class, new Intent(opened)).setup();
+		reading = Robolectric.buildActivity(BrowserActivity.class, new Intent(shadowOf(detail).getNextStartedActivity())).setup();
 		return reading.get();
 	}
 
@@ -405,28 +377,12 @@ public class ReaderTest extends AppTest {
 		if (!shown(reader, R.id.panel)) {
 			tap(reader, MIDDLE);
 		}
-		click(reader, "目录");
+		find(reader.getWindow().getDecorView(), "目录").performClick();
 		play(50);
 		ListView chapters = (ListView) reader.findViewById(R.id.browser_chapterlist);
 		assertTrue(chapters.isShown());
 		chapters.performItemClick(chapters.getChildAt(row), row, row);
 		play(50);
-	}
-
-	private static void click(Activity a, String label) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View v : found) {
-			if (((TextView) v).getText().toString().equals(label)) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no " + label);
-	}
-
-	private static int icon(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Lets ms of the clock pass on the main looper a few ms at a time, so animations that repost themselves end. */
@@ -440,45 +396,7 @@ public class ReaderTest extends AppTest {
 		}
 	}
 
-	private static void settle(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			play(50);
-		}
-	}
-
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			delete(children[i]);
-		}
-		f.delete();
-	}
-
-	/** The text of the last LXToast shown. */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
-	/** Buys chapters on the server for the account the app will sign in with (a copy of HomeTest's). */
-	private void buyOnServer(String type, String account, String bid, String chapters) throws Exception {
-		JSONObject user = api("login", "type", type, "account", account);
-		String uid = user.getJSONObject("user").getString("_id"), skey = user.getString("skey");
-		String order = api("order", "type", "1", "bookId", bid, "chapters", chapters, "userId", uid, "skey", skey)
-				.getJSONObject("order").getString("orderId");
-		assertEquals("1000", api("purchase", "orderId", order, "currency", "points", "userId", uid, "skey", skey).getString("code"));
-	}
-
-	private JSONObject api(String name, String... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.host() + "api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	private static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 
@@ -25,7 +23,6 @@ import com.talrivan.manku.onekeyshare.ShareHelperActivity;
 import com.talrivan.manku.settings.LocalSetting;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +30,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: sharing a book or the invitation through the share panel, and the share reward. */
 public class ShareTest extends AppTest {
@@ -66,7 +62,7 @@ public class ShareTest extends AppTest {
 	@Test
 	public void earnBeansPageSendsAGuestToSignInThenSharesTheInvitation() {
 		HomeActivity home = startHome();
-		openSettings(home);
+		menu(home, 4);
 		home.findViewById(R.id.setting_mandou_LL).performClick();
 		ManDouActivity mandou = next(home);
 
@@ -126,16 +122,11 @@ public class ShareTest extends AppTest {
 
 	/** Runs the share helper the activity started and hands its result back; returns the result code. */
 	private int shareThrough(Activity from) {
-		Intent share = shadowOf(from).getNextStartedActivity();
-		assertEquals(ShareHelperActivity.class.getName(),
-				app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
-		// started from a copy: setting the component on the recorded intent would keep
-		// receiveResult from finding the request
-		ShareHelperActivity helper = Robolectric.buildActivity(ShareHelperActivity.class, new Intent(share)).setup().get();
+		Activity helper = next(from);
+		assertEquals(ShareHelperActivity.class, helper.getClass());
 		waitUntil(() -> helper.isFinishing());
-		int result = shadowOf(helper).getResultCode();
-		shadowOf(from).receiveResult(share, result, shadowOf(helper).getResultIntent());
-		return result;
+		back(helper, from);
+		return shadowOf(helper).getResultCode();
 	}
 
 	/** A share helper created as the system would, before the share platform has answered. */
@@ -154,23 +145,6 @@ public class ShareTest extends AppTest {
 		return ManKuDatabase.getInstance(a).queryUserByUserID(LocalSetting.getInstance(a).UID).points;
 	}
 
-	/** Text of the latest toast; the app's toasts carry their text in lx_toast_content. */
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : ((TextView) t.getView().findViewById(R.id.lx_toast_content)).getText().toString();
-	}
-
-	/** Opens Settings through the side menu, as a user would. */
-	private static void openSettings(HomeActivity home) {
-		View settings = home.findViewById(R.id.mainview_setting);
-		home.findViewById(R.id.menu).findViewWithTag("4").performClick();
-		// the menu's arrow animation decides when the page is shown
-		for (int i = 0; i < 100 && !settings.isShown(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(settings.isShown());
-	}
-
 	/** The share panel's entries, without the dialog's title. */
 	private static View entries(Dialog panel) {
 		return ((ViewGroup) panel.findViewById(android.R.id.content)).getChildAt(0);
@@ -186,12 +160,5 @@ public class ShareTest extends AppTest {
 			}
 		}
 		return out;
-	}
-
-	private static View find(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertFalse("no view " + text, found.isEmpty());
-		return found.get(0);
 	}
 }
