@@ -29,11 +29,14 @@ import com.talrivan.manku.utils.MySharedPreference;
 import com.talrivan.manku.utils.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -68,6 +71,16 @@ public abstract class AppTest {
 	@Before
 	public void startApp() throws Exception {
 		server = MankuServer.start(0);
+		// As on Android, URLConnection content of an image is its stream (AsyncImageLoader reads saved
+		// pictures as file: URLs); the desktop JVM would make an ImageProducer of it. Set once per JVM.
+		try {
+			URLConnection.setContentHandlerFactory(type -> type.startsWith("image/") ? new ContentHandler() {
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			} : null);
+		} catch (Error setBefore) {
+		}
 		app = RuntimeEnvironment.getApplication();
 		// Each test has a new application and a new server; the app's singletons and the
 		// stand-ins' signed-in state would still hold the last test's.

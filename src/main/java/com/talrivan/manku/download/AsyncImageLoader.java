@@ -142,7 +142,7 @@ public class AsyncImageLoader {
 	}
 	
 	//此方法用来加入任务，也就是url进任务集
-	public void addDownLoadTask(String url) {
+	public synchronized void addDownLoadTask(String url) {
 
 		if (downloadTaskManager.isExist(url) == false) {
 			synchronized (downloadTaskManager.taskQueue) {
