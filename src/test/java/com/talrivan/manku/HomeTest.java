@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: the jobs that start from HomeActivity, and the plumbing they rest on. */
@@ -46,6 +48,7 @@ public class HomeTest extends AppTest {
 		LinearLayout posts = (LinearLayout) home.findViewById(R.id.ad_img_layout);
 		GridView books = (GridView) home.findViewById(R.id.recommend_gridview);
 		waitUntil(() -> posts.getChildCount() == 3 && books.getAdapter().getCount() == 4);
+		waitUntil(() -> new File(LocalSetting.thumbnailDir).list().length == 7);	// their pictures saved
 		server.stop();
 		// the next start shows the cached posts and books before (and after) the failed request
 		HomeActivity again = startHome();
@@ -55,6 +58,9 @@ public class HomeTest extends AppTest {
 		assertEquals(4, cachedBooks.getAdapter().getCount());
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(again.isFinishing());
+		// with the saved pictures drawn, not the placeholder
+		waitUntil(() -> cachedBooks.getChildCount() == 4 && drawn(cachedPosts.getChildAt(2))
+				&& drawn(cachedBooks.getChildAt(3).findViewById(R.id.recommend_book_item_img)));
 	}
 
 	@Test
@@ -66,8 +72,20 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// as the README's start draws it
 	public void sideMenuSwitchesMainViews() {
 		HomeActivity home = startHome();
+		View scroll = home.findViewById(R.id.scrollView);
+		waitUntil(() -> ((GridView) home.findViewById(R.id.recommend_gridview)).getAdapter().getCount() == 4);
+		// the start opens the menu: at the left, the main view dimmed beside it; a tap there closes it
+		assertEquals(0, scroll.getScrollX());
+		assertTrue(shown(home, R.id.gray_layout));
+		home.findViewById(R.id.gray_layout).performClick();
+		assertFalse(shown(home, R.id.gray_layout));
+		settle(() -> {
+			scroll.computeScroll();	// as each drawn frame does
+			return scroll.getScrollX() == 75;
+		});
 		assertTrue(shown(home, R.id.mainview_recommend));
 		for (int item : new int[] { 2, 3, 4, 1 }) {
 			menu(home, item);
@@ -285,6 +303,11 @@ public class HomeTest extends AppTest {
 		LocalSetting.getInstance(app).saveCurrentUserInfo("0", "0"); // Settings' sign-out
 		restart();
 		assertEquals("0", LocalSetting.getInstance(app).UID);
+	}
+
+	/** Whether the picture shows its own image, not the placeholder. */
+	private boolean drawn(View picture) {
+		return picture.getBackground().getConstantState() != app.getDrawable(R.drawable.pic_default).getConstantState();
 	}
 
 	/** Signs in from Settings' login row and comes back to Home, as the system would. */
