@@ -55,7 +55,8 @@ public class AboutTest extends AppTest {
 
 	@Test
 	public void aNewerVersionIsOfferedAndItsUnsignedPackageIsNotInstalled() {
-		server.setApp(2, "修复阅读翻页");
+		String[] lines = { "修复阅读翻页", "增加漫豆支付功能" };
+		server.setApp(2, String.join("\n", lines));
 		HomeActivity home = startHome();
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,9 +69,12 @@ public class AboutTest extends AppTest {
 		assertEquals(url, started.getStringExtra("url"));
 		VersionUpdateActivity update = next(home);
 		ListView logs = (ListView) update.findViewById(R.id.versionupdate_listview);
-		assertTrue(logs.getAdapter().getCount() > 0);
-		View row = logs.getAdapter().getView(0, null, logs);
-		assertEquals("界面设计进行优化", ((TextView) row.findViewById(R.id.versionupdate_item_text)).getText().toString());
+		// the update screen lists the server's change log, a row a line
+		assertEquals(lines.length, logs.getAdapter().getCount());
+		for (int i = 0; i < lines.length; i++) {
+			View row = logs.getAdapter().getView(i, null, logs);
+			assertEquals(lines[i], ((TextView) row.findViewById(R.id.versionupdate_item_text)).getText().toString());
+		}
 
 		// sees the package's bytes as the app reads them from the server
 		Downloads downloads = new Downloads();

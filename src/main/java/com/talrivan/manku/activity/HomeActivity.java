@@ -262,7 +262,7 @@ public class HomeActivity extends  BaseActivity {
 							Intent intent = VersionUpdateActivity.createIntent();
 							intent.putExtra("versioncode", versionData.versionCode);
 							intent.putExtra("url", versionData.url);
-							intent.putExtra("logs", "");
+							intent.putExtra("logs", versionData.log);
 							startActivity(intent);
 						}
 					}

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 /**
  * Shows the change log and, on OK, downloads the APK from the "url" extra and offers it for
- * install. The intent extras must carry "versioncode" and "url".
+ * install. The intent extras must carry "versioncode", "url" and "logs".
  */
 public class VersionUpdateActivity extends Activity {
 	private static final String LAUCH = "com.talrivan.manku.VersionUpdateActivity";
@@ -59,12 +59,8 @@ public class VersionUpdateActivity extends Activity {
 	private void initData(){
 		versionData.versionCode = this.getIntent().getExtras().getInt("versioncode");
 		versionData.url = this.getIntent().getExtras().getString("url");
-
-		logs.add("界面设计进行优化");
-		logs.add("增加漫豆支付功能");
-		logs.add("加入推荐应用功能");
-		logs.add("增加漫豆支付功能");
-		logs.add("加入推荐应用功能");
+		// 更新日志，每行一条
+		logs.addAll(Arrays.asList(this.getIntent().getExtras().getString("logs").split("\n")));
 	}
 	/*
 	 * 更新

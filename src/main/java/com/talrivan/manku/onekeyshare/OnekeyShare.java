@@ -115,7 +115,7 @@ public class OnekeyShare {
 		int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
 		panel.setPadding(pad, pad, pad, pad);
 		for (int i = 0; i < labels.size(); i++) {
-			TextView item = new TextView(context);
+			TextView item = new TextView(dialog.getContext());	// the dialog theme's text colour reads on it
 			item.setGravity(Gravity.CENTER);
 			item.setPadding(pad, pad, pad, pad);
 			item.setText(labels.get(i));
