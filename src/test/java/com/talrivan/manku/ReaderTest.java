@@ -122,6 +122,23 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
+	public void aChapterBoughtFromTheListOpensThatChapter() {
+		signIn();
+		BrowserActivity reader = startReading("b1");
+		waitUntil(() -> pageShown(reader));
+		chapter(reader, 2);
+		PurchaseActicity buy = next(reader);
+		waitUntil(() -> shown(buy, R.id.purchase_orderinfo_layout));
+		buy.findViewById(R.id.money_type).performClick();	// beans: a new user has no coins
+		buy.findViewById(R.id.purchase_buy_ok).performClick();
+		waitUntil(() -> shown(buy, R.id.purchase_ok_layout));
+		buy.findViewById(R.id.purchase_start).performClick();
+		back(buy, reader);
+		play(50);
+		assertPage(reader, "第3章 第01页", null);
+	}
+
+	@Test
 	public void backSavesThePositionForContinueReading() {
 		BrowserActivity reader = startReading("b1");
 		waitUntil(() -> pageShown(reader));
@@ -141,6 +158,19 @@ public class ReaderTest extends AppTest {
 		settle(() -> grid.getChildCount() == 1);
 		assertEquals("海岛少年", ((TextView) grid.getChildAt(0).findViewById(R.id.mybag_book_item_title)).getText().toString());
 		assertEquals("第1章2节", ((TextView) grid.getChildAt(0).findViewById(R.id.mybag_book_item_content)).getText().toString());
+	}
+
+	@Test
+	public void aSwipeNamesAndSavesThePageItShows() {
+		BrowserActivity reader = startReading("b1");
+		waitUntil(() -> pageShown(reader) && downloaded("b1/1", 3));
+		swipe(reader, -40);
+		assertPage(reader, "第1章 第02页", PAGE[1]);
+		swipe(reader, -40);
+		swipe(reader, 40);
+		assertPage(reader, "第1章 第02页", PAGE[1]);
+		reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("2", ManKuDatabase.getInstance(app).queryRead("b1", "0").pid);
 	}
 
 	@Test
@@ -213,6 +243,20 @@ public class ReaderTest extends AppTest {
 		rotate(reader);
 		assertTrue(gallery(reader).isShown());
 		assertPage(reader, "第1章 第03页", PAGE[2]);
+	}
+
+	@Test
+	public void landscapeRowsAreAsWideAsTheTurnedScreen() {
+		BrowserActivity reader = startReading("b1");
+		waitUntil(() -> pageShown(reader) && downloaded("b1/1", 3));
+		tap(reader, MIDDLE);
+		rotate(reader);
+		ListView list = (ListView) reader.findViewById(R.id.listview);
+		assertEquals(reader.getWindow().getDecorView().getWidth(), list.getChildAt(0).getWidth());
+		// back in portrait, the right third of the screen turns the page
+		rotate(reader);
+		tap(reader, RIGHT);
+		assertPage(reader, "第1章 第02页", PAGE[1]);
 	}
 
 	@Test
@@ -345,7 +389,7 @@ public class ReaderTest extends AppTest {
 	/** A tap on the screen at that sixth across, halfway down. */
 	private static void tap(Activity reader, int sixth) {
 		View root = reader.getWindow().getDecorView();
-		touch(root, BrowserActivity.screenWidth * sixth / 6, root.getHeight() / 2);
+		touch(root, root.getWidth() * sixth / 6, root.getHeight() / 2);
 		// the gesture detector confirms a single tap once the double-tap time has passed
 		play(600);
 	}
@@ -354,6 +398,13 @@ public class ReaderTest extends AppTest {
 		for (int i = 0; i < times; i++) {
 			tap(reader, sixth);
 		}
+	}
+
+	/** A fling across the middle of the screen, dx px a step (less than zero: to the next page). */
+	private static void swipe(Activity reader, int dx) {
+		View root = reader.getWindow().getDecorView();
+		drag(root, root.getWidth() / 2, root.getHeight() / 2, dx, 0, 3);
+		play(600);
 	}
 
 	private static void touch(View view, int x, int y) {

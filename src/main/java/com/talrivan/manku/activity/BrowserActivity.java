@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
@@ -811,6 +812,15 @@ public class BrowserActivity extends BaseActivity {
 	}
 
 	/**
+	 * 转屏由本Activity自己处理：屏幕转过之后再读宽高，列表随新宽度重排时按它定行宽
+	 */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		initScreenParams();
+	}
+
+	/**
 	 * 返回键处理
 	 */
 	@Override
@@ -892,13 +902,13 @@ public class BrowserActivity extends BaseActivity {
 			chapterAdapter.updateChapterDatas(chapterDatas); // 更新ChapterAdapter的数据
 
 			String backCid = backIntent.getStringExtra("cid");
-			// The purchase screen returns the bought chapter id. An id lower than the current one
-			// means the user was moving backwards, so the previous chapter is opened; otherwise
-			// the next one is.
+			// The purchase screen returns the bought chapter id, and that chapter is opened. An id
+			// lower than the current one means the user was moving backwards, so it opens at its
+			// last page; otherwise at its first.
 			if (Integer.parseInt(cid) > Integer.parseInt(backCid)) {
-				showLastChapter();
+				initData(false, backCid, "-1");
 			} else {
-				showNextChapter();
+				initData(true, backCid, "1");
 			}
 		}
 

@@ -75,6 +75,15 @@ public class PicGallery extends Gallery {
 	}
 
 	/**
+	 * Pages do not follow the finger: a page dragged aside would make the gallery build the page
+	 * next to the one a fling selects, after it, so GalleryAdapter would report that page.
+	 */
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		return true;
+	}
+
+	/**
 	 * 前翻一页，第一页时切换到上一章
 	 */
 	public void dealLastPage() {
