@@ -228,11 +228,13 @@ public class DetailedChapterAdapter extends BaseAdapter {
     private void computeChapterState() {
         chapterStateList.clear();
         for (int i = 0; i < chapterDataList.size(); i++) {
-            boolean allDownload = true;
+            // A chapter still downloading is not scanned: Utils.isExist would delete the page
+            // being written.
+            boolean allDownload = !activity.existDownloadTask(String.valueOf(chapterDataList.get(i).cid));
             String chapterDir = LocalSetting.downloadDir + File.separator + bookId
                     + File.separator + chapterDataList.get(i).cid + File.separator;
             // scan
-            for (int j = 0; j < pageDataLists.get(i).size(); j++) {
+            for (int j = 0; allDownload && j < pageDataLists.get(i).size(); j++) {
                 // The scan stops at the first page that is missing, so one absent page is enough
                 // to rule out state 3.
                 if (!Utils.isExist(chapterDir + pageDataLists.get(i).get(j).pid,
