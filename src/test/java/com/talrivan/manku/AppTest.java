@@ -20,6 +20,7 @@ import cn.sharesdk.framework.ShareSDK;
 import com.talrivan.manku.activity.BookDetailedActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.activity.LoginActivity;
+import com.talrivan.manku.activity.PurchaseActicity;
 import com.talrivan.manku.database.ManKuDatabase;
 import com.talrivan.manku.download.DownloadService;
 import com.talrivan.manku.network.NetworkAgent;
@@ -229,6 +230,13 @@ public abstract class AppTest {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The purchase screen the given one asked for, showing its order. */
+	protected PurchaseActicity order(Activity from) {
+		PurchaseActicity buy = next(from);
+		waitUntil(() -> shown(buy, R.id.purchase_orderinfo_layout));
+		return buy;
 	}
 
 	/** Hands a finished activity's result to the one that started it, as the system would. */

@@ -231,13 +231,6 @@ public class PurchaseTest extends AppTest {
 		list.performItemClick(null, position, position);
 	}
 
-	/** The purchase screen the given one asked for, showing its order. */
-	private PurchaseActicity order(Activity from) {
-		PurchaseActicity buy = next(from);
-		waitUntil(() -> shown(buy, R.id.purchase_orderinfo_layout));
-		return buy;
-	}
-
 	private BrowserActivity readFirstChapter(String bid) {
 		BookDetailedActivity detail = fromHome(bid);
 		clickChapter(detail, R.id.detailed_chapter_listview, 0);

@@ -127,8 +127,7 @@ public class ReaderTest extends AppTest {
 		BrowserActivity reader = startReading("b1");
 		waitUntil(() -> pageShown(reader));
 		chapter(reader, 2);
-		PurchaseActicity buy = next(reader);
-		waitUntil(() -> shown(buy, R.id.purchase_orderinfo_layout));
+		PurchaseActicity buy = order(reader);
 		buy.findViewById(R.id.money_type).performClick();	// beans: a new user has no coins
 		buy.findViewById(R.id.purchase_buy_ok).performClick();
 		waitUntil(() -> shown(buy, R.id.purchase_ok_layout));
