@@ -226,18 +226,18 @@ public class ReaderTest extends AppTest {
 		assertFalse(gallery(reader).isShown());
 		assertTrue(((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() instanceof ImageViewAdapter);
 		// pages are rows as wide as the screen, the page read at the top
-		assertEquals(PAGE[1], topPage(list));
+		assertEquals(PAGE[1], pageAt(list, 0));
 		assertEquals(BrowserActivity.screenWidth * 160 / 120, list.getChildAt(0).getHeight());
 		SeekBar bar = (SeekBar) reader.findViewById(R.id.show_progress_seekbar);
 		touch(bar, bar.getWidth() - 1, bar.getHeight() / 2);
-		assertEquals(PAGE[2], topPage(list));
+		assertEquals(PAGE[2], pageAt(list, 0));
 		// chapter 2, then a pull down at its top: chapter 1 from its last page
 		chapter(reader, 1);
 		waitUntil(() -> downloaded("b1/2", 3));
 		drag(list, 100, 20, 0, 25, 10);
 		play(600);
 		assertEquals("海岛少年 第1章 第03页", text(reader, R.id.browser_booktag));
-		assertEquals(PAGE[2], topPage(list));
+		assertEquals(PAGE[2], pageAt(list, 0));
 		// and back to the gallery at that page
 		rotate(reader);
 		assertTrue(gallery(reader).isShown());
@@ -248,14 +248,18 @@ public class ReaderTest extends AppTest {
 	public void landscapeRowsAreAsWideAsTheTurnedScreen() {
 		BrowserActivity reader = startReading("b1");
 		waitUntil(() -> pageShown(reader) && downloaded("b1/1", 3));
+		// turned at the chapter's last page, which stays across the middle of the list
+		turn(reader, RIGHT, 2);
 		tap(reader, MIDDLE);
 		rotate(reader);
 		ListView list = (ListView) reader.findViewById(R.id.listview);
 		assertEquals(reader.getWindow().getDecorView().getWidth(), list.getChildAt(0).getWidth());
+		assertEquals(PAGE[2], pageAt(list, list.getHeight() / 2));
+		assertEquals("海岛少年 第1章 第03页", text(reader, R.id.browser_booktag));
 		// back in portrait, the right third of the screen turns the page
 		rotate(reader);
 		tap(reader, RIGHT);
-		assertPage(reader, "第1章 第02页", PAGE[1]);
+		assertPage(reader, "第2章 第01页", null);
 	}
 
 	@Test
@@ -336,6 +340,7 @@ public class ReaderTest extends AppTest {
 	/** The panel's landscape/portrait button; the system then turns the screen as the reader asked. */
 	private void rotate(BrowserActivity reader) {
 		((View) reader.findViewById(R.id.change_screen_orientation).getParent()).performClick();
+		play(20);	// a frame at the old size comes before the screen turns
 		boolean land = reader.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
 		reading.configurationChange();
@@ -357,10 +362,11 @@ public class ReaderTest extends AppTest {
 		return b != null && b.getWidth() == 120;
 	}
 
-	private static int topPage(ListView list) {
+	/** The colour of the first page row that reaches below y of the list (0: the top one). */
+	private static int pageAt(ListView list, int y) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			if (row instanceof ImageView && row.getBottom() > 0) {
+			if (row instanceof ImageView && row.getBottom() > y) {
 				return ((BitmapDrawable) ((ImageView) row).getDrawable()).getBitmap().getPixel(10, 10);
 			}
 		}

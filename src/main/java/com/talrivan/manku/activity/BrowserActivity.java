@@ -818,6 +818,11 @@ public class BrowserActivity extends BaseActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		initScreenParams();
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			// 列表已按竖屏大小排过，会在变宽时保住旧的首行；重设后转屏时所看的页（画廊选中页）在顶上
+			listview.setAdapter(listviewAdapter);
+			listview.setSelection(gallery.getSelectedItemPosition() + listview.getHeaderViewsCount());
+		}
 	}
 
 	/**
