@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrivan.manku.activity.BookDetailedActivity;
+import com.talrivan.manku.activity.BrowserActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.activity.ReViewActivity;
 import com.talrivan.manku.data.CommentData;
@@ -116,6 +117,22 @@ public class DetailTest extends AppTest {
 		failing.start();
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		BookDetailedActivity detail = next(home);
+		waitUntil(() -> detail.isFinishing());
+		assertEquals("请求数据失败，请重试！", toast());
+	}
+
+	@Test
+	public void screensWithoutAUsableBookCloseWithAToast() {
+		// started bare, without the book's extras
+		ReViewActivity review = Robolectric.buildActivity(ReViewActivity.class, ReViewActivity.createIntent()).create().get();
+		assertTrue(review.isFinishing());
+		assertEquals("书籍ID不正确", toast());
+		BrowserActivity reader = Robolectric.buildActivity(BrowserActivity.class, BrowserActivity.createIntent()).create().get();
+		assertTrue(reader.isFinishing());
+		assertEquals("指定书籍参数不正确", toast());
+		// a book the server does not know, with nothing cached
+		Intent unknown = BookDetailedActivity.createIntent().putExtra("bid", "b99");
+		BookDetailedActivity detail = Robolectric.buildActivity(BookDetailedActivity.class, unknown).setup().get();
 		waitUntil(() -> detail.isFinishing());
 		assertEquals("请求数据失败，请重试！", toast());
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -93,6 +94,8 @@ public class HomeTest extends AppTest {
 				assertEquals("menu " + item + ", view " + (i + 1), i + 1 == item, shown(home, MAIN_VIEWS[i]));
 			}
 		}
+		// keys other than back, such as the volume, go on to the system
+		assertFalse(home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -35,6 +36,7 @@ import com.talrivan.manku.adapter.ImageViewAdapter;
 import com.talrivan.manku.database.ManKuDatabase;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.MySharedPreference;
+import com.talrivan.manku.view.BrowserListView;
 import com.talrivan.manku.view.CaptureView;
 import com.talrivan.manku.view.PicGallery;
 
@@ -205,6 +207,12 @@ public class ReaderTest extends AppTest {
 		music.performClick();
 		assertTrue(player.isPlaying());
 		assertEquals(player, players.get(players.size() - 1));
+		// paused with the reader, and on again after it (a stopped player would not start, as on a device)
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		reading.pause().resume();
+		assertFalse(player.isPlaying());
+		music.performClick();
+		assertTrue(player.isPlaying());
 		// collect, once
 		reader.findViewById(R.id.show_collect).performClick();
 		assertEquals("收藏成功", toast());
@@ -260,6 +268,19 @@ public class ReaderTest extends AppTest {
 		rotate(reader);
 		tap(reader, RIGHT);
 		assertPage(reader, "第2章 第01页", null);
+	}
+
+	@Test
+	public void aDragUpOnAListThatFitsTheScreenAsksForTheNextChapter() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		BrowserListView list = new BrowserListView(screen);
+		list.setAdapter(new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_1, new String[] { "第01页" }));
+		boolean[] next = { false };
+		list.setNextChapterListener(() -> next[0] = true);
+		screen.setContentView(list);
+		play(50);
+		drag(list, 100, 100, 0, -25, 10);
+		assertTrue(next[0]);
 	}
 
 	@Test

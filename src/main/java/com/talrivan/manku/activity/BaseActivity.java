@@ -22,11 +22,13 @@ public class BaseActivity extends Activity{
 	public void initActivityTAG(String tag,Context mContext){
 		// 记录该tag对应的Context
       TAG  = tag;
-      // Only the first Context stored under a tag is kept; a later call with the same tag updates
-      // TAG but not the map entry.
-      if(!LocalSetting.mContextMap.containsKey(tag)){
+      // A later call with the same tag replaces the entry; onDestroy removes it.
     	  LocalSetting.mContextMap.put(TAG,mContext);
-      }
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalSetting.mContextMap.values().remove(this);
 	}
 	  public void finishActivity(){
 		 finish();

@@ -460,6 +460,13 @@ public class BookDetailedActivity extends BaseActivity {
 					refreshData();
 				}
 
+				// No book row cached and none in the reply: closed as when the request fails.
+				if (bookData == null) {
+					LXToast.makeText(BookDetailedActivity.this, "请求数据失败，请重试！", Toast.LENGTH_SHORT).show();
+					finish();
+					myProgressDialog.dismiss();
+					return;
+				}
 				// 获取书的评论信息
 				NetworkAgent.getInstance(BookDetailedActivity.this).commentListAPI(bookData.bid, String.valueOf(page),
 						downloadHandler);

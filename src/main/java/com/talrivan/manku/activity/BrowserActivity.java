@@ -228,7 +228,7 @@ public class BrowserActivity extends BaseActivity {
 		pid = intent.getStringExtra("pid");
 		// The caller must supply non-empty bid, cid and pid. Otherwise the activity shows a toast
 		// and closes before any state is set up.
-		if (bid.equals("") || cid.equals("") || pid.equals("")) {
+		if (bid == null || cid == null || pid == null || bid.equals("") || cid.equals("") || pid.equals("")) {
 			LXToast.makeText(BrowserActivity.this, "指定书籍参数不正确", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -277,11 +277,11 @@ public class BrowserActivity extends BaseActivity {
 		super.onPause();
 		unregisterReceiver(myReceiver);
 		// The download pool is stopped whenever the reader leaves the foreground, and playing
-		// music is stopped with it.
+		// music is paused with it.
 		downloadManager.stop();	//关闭ThreadPool
 		
 		if (mediaPlayer!=null&&mediaPlayer.isPlaying()) {
-			mediaPlayer.stop();
+			mediaPlayer.pause();
 		}
 	}
 

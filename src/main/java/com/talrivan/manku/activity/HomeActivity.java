@@ -236,8 +236,7 @@ public class HomeActivity extends  BaseActivity {
 			  }
 			  return true;
 		  }
-		// Every other key is consumed and never reaches the superclass.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	  }
 		
 	 /* check version */

@@ -45,7 +45,7 @@ public class ReViewActivity extends BaseActivity {
         bid = intent.getStringExtra("bid");
         // finish() does not return early, so the setup below still runs before the activity
         // closes.
-        if (bid.equals("")) {
+        if (bid == null || bid.equals("")) {
             LXToast.makeText(ReViewActivity.this , "书籍ID不正确" , Toast.LENGTH_SHORT).show();
             finish();
         }

@@ -84,9 +84,9 @@ public class BrowserListView extends ListView implements AbsListView.OnScrollLis
                 break;
 
             case MotionEvent.ACTION_UP:
-                // The top is checked first. When every row fits on screen, a release resolves the
-                // header and leaves the footer as it is.
-                if (getFirstVisiblePosition() == 0) {
+                // A pulled-out header is resolved first. When every row fits on screen, a drag
+                // upward grows the footer instead, and the release resolves the footer.
+                if (getFirstVisiblePosition() == 0 && mHeaderView.getHeaderHeight() > 0) {
                     // 抬起时，头部视图是否超过临界高度
                     if (mHeaderView.getHeaderHeight() > iHeaderHeight) {
                         lastChapterListener.dealLastChapterData();
