@@ -6,7 +6,7 @@ package com.talrivan.manku.data;
  */
 public class MessageData {
 
-    public static final int TASK_EXCUTE=16777185;
+    public static final int TASK_EXCUTE=16777183;
 
     public static final int GET_DATA_SUCCESS = 16777201;
     public static final int GET_DATA_FAIL = 16777202;
