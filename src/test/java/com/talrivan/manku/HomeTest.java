@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -306,6 +307,15 @@ public class HomeTest extends AppTest {
 		LocalSetting.getInstance(app).saveCurrentUserInfo("0", "0"); // Settings' sign-out
 		restart();
 		assertEquals("0", LocalSetting.getInstance(app).UID);
+	}
+
+	@Test
+	public void theDatabaseServesTwoThreadsAtOnce() throws Exception {
+		ManKuDatabase db = ManKuDatabase.getInstance(app);
+		FutureTask<Void> other = new FutureTask<Void>(() -> { for (int i = 0; i < 300; i++) db.queryAllRead("0"); }, null);
+		new Thread(other).start();
+		for (int i = 0; i < 300; i++) db.queryAllBooks();
+		other.get();	// what failed on the other thread fails here
 	}
 
 	/** Whether the picture shows its own image, not the placeholder. */

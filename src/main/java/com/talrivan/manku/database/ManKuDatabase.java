@@ -48,14 +48,14 @@ public class ManKuDatabase {
      * A null userData is ignored. replace() inserts the row, or overwrites the row with the same
      * uid primary key.
      */
-    public void replace(UserData userData) {
+    public synchronized void replace(UserData userData) {
     	SQLiteDatabase db;
     	if(userData != null) {
     		db = databaseHelper.getWritableDatabase();
     		// On IllegalStateException the handle is fetched again and the write is retried once;
-    		// a second failure propagates. Every method closes the shared handle, so one caller
-    		// can close it while another is still using it, and the helper reopens it on the next
-    		// get.
+    		// a second failure propagates. Every method closes the shared handle and is synchronized,
+    		// so on one instance no caller closes it while another is still using it; the helper
+    		// reopens it on the next get.
     		try {
     			db.replace(UserTable.TABLE_NAME, null, UserTable.makeContentValue(userData));	    			
     		} catch(IllegalStateException e) {
@@ -68,14 +68,14 @@ public class ManKuDatabase {
     /**
      * userData must not be null; its uid selects the row to remove.
      */
-    public void delete(UserData userData) {
+    public synchronized void delete(UserData userData) {
     	SQLiteDatabase db;
     	db = databaseHelper.getWritableDatabase();
     	String sql = "DELETE" + " FROM " + UserTable.TABLE_NAME + " WHERE " + UserTable.UID + "=?";
 		db.execSQL(sql, new Object[] { userData.uid });
 		db.close();
 	}
-    public UserData queryUserByUserID(String user_id) {
+    public synchronized UserData queryUserByUserID(String user_id) {
     	SQLiteDatabase mDb;
     	Cursor cursor;
     	UserData userData = null;
@@ -100,7 +100,7 @@ public class ManKuDatabase {
 		mDb.close();
 		return userData;
     }
-    public ArrayList<UserData> queryAllUser() {
+    public synchronized ArrayList<UserData> queryAllUser() {
     	ArrayList<UserData> userList = new ArrayList<UserData>();
     	UserData userData = null;
     	SQLiteDatabase mDb;
@@ -136,7 +136,7 @@ public class ManKuDatabase {
     /**
      * An empty list returns before the delete, so it never clears the table.
      */
-    public void replaceAllBooks(ArrayList<BookData> bookDatas) {
+    public synchronized void replaceAllBooks(ArrayList<BookData> bookDatas) {
     	if(bookDatas.size() < 1) 
 			return;
 
@@ -156,7 +156,7 @@ public class ManKuDatabase {
 		}
 		db.close();
     }
-    public ArrayList<BookData> queryAllBooks() {
+    public synchronized ArrayList<BookData> queryAllBooks() {
 		ArrayList<BookData> bookDatas = new ArrayList<BookData>();
 		BookData bookData = null;
 		
@@ -187,7 +187,7 @@ public class ManKuDatabase {
 		mDb.close();
 		return bookDatas;
 	}
-    public BookData queryBookByBID(String bid) {
+    public synchronized BookData queryBookByBID(String bid) {
     	SQLiteDatabase mDb;
 		mDb = databaseHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + BookTable.TABLE_NAME + " WHERE " + BookTable.BID + "=?";
@@ -209,7 +209,7 @@ public class ManKuDatabase {
 		return bookData;
 	}
 
-    public BookDetailedData queryBookDetailed(String bid,String uid) {
+    public synchronized BookDetailedData queryBookDetailed(String bid,String uid) {
     	SQLiteDatabase mDb;
 		mDb = databaseHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + BookDetailedTable.TABLE_NAME + " WHERE " + BookDetailedTable.BID + "=? AND " + BookDetailedTable.UID + "=?";
@@ -230,7 +230,7 @@ public class ManKuDatabase {
 		mDb.close();
 		return bookDetailedData;
 	}
-    public void replaceBookDetailed(BookDetailedData bookDetailedData,String uid) {
+    public synchronized void replaceBookDetailed(BookDetailedData bookDetailedData,String uid) {
     	SQLiteDatabase db;
     	if(bookDetailedData != null) {
     		db = databaseHelper.getWritableDatabase();
@@ -248,7 +248,7 @@ public class ManKuDatabase {
      * Works like replaceAllBooks but is scoped to one user. An empty list leaves that user's
      * purchases untouched.
      */
-    public void replaceAllPurchase(ArrayList<BookData> bookDatas,String uid) {
+    public synchronized void replaceAllPurchase(ArrayList<BookData> bookDatas,String uid) {
     	if(bookDatas.size() < 1) 
 			return;
     	SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -268,7 +268,7 @@ public class ManKuDatabase {
 		
 		db.close();
     }
-    public ArrayList<BookData> queryAllPurchase(String uid) {
+    public synchronized ArrayList<BookData> queryAllPurchase(String uid) {
 		ArrayList<BookData> bookDatas = new ArrayList<BookData>();
 		BookData bookData = null;
 		
@@ -304,7 +304,7 @@ public class ManKuDatabase {
      * Returns null when the user has no purchase of this book. (bid,uid) is the primary key, so at
      * most one row matches.
      */
-    public BookData queryPurchaseByBID(String bid,String uid) {
+    public synchronized BookData queryPurchaseByBID(String bid,String uid) {
     	SQLiteDatabase mDb;
 		mDb = databaseHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + PurchaseTable.TABLE_NAME + " WHERE " + PurchaseTable.BID + "=?" + " AND " + " " + PurchaseTable.UID + "=?";
@@ -325,7 +325,7 @@ public class ManKuDatabase {
 		mDb.close();
 		return bookData;
 	}
-    public void replacePurchase(BookData bookData,String uid) {
+    public synchronized void replacePurchase(BookData bookData,String uid) {
     	SQLiteDatabase db;
     	if(bookData != null) {
     		db = databaseHelper.getWritableDatabase();
@@ -339,7 +339,7 @@ public class ManKuDatabase {
     	}	
 	}
     
-    public ArrayList<ReadData> queryAllRead(String uid) {
+    public synchronized ArrayList<ReadData> queryAllRead(String uid) {
 		ArrayList<ReadData> readDatas = new ArrayList<ReadData>();
 		ReadData readData = null;
 		
@@ -376,7 +376,7 @@ public class ManKuDatabase {
      * (bid,uid) is the primary key, so the first row is the only one; the result is null when
      * there is none.
      */
-    public ReadData queryRead(String bid,String uid) {
+    public synchronized ReadData queryRead(String bid,String uid) {
     	SQLiteDatabase mDb;
 		mDb = databaseHelper.getReadableDatabase();
 		String sql = "SELECT * FROM " + ReadTable.TABLE_NAME + " WHERE " + ReadTable.BID + "=? AND " + ReadTable.UID + "=?";
@@ -402,7 +402,7 @@ public class ManKuDatabase {
      * Because of the (bid,uid) key, this overwrites the earlier position stored for the same book
      * and user.
      */
-    public void replaceRead(ReadData readData,String uid) {
+    public synchronized void replaceRead(ReadData readData,String uid) {
     	SQLiteDatabase db;
     	if(readData != null) {
     		db = databaseHelper.getWritableDatabase();
@@ -420,7 +420,7 @@ public class ManKuDatabase {
      * A null or empty bid is ignored. The filter has no uid, so the entry for this book is removed
      * for every user.
      */
-    public void deleteReadData(String bid) {  	
+    public synchronized void deleteReadData(String bid) {  	
     	if(bid == null || bid.equals("")) {
     		return;
     	}
@@ -430,7 +430,7 @@ public class ManKuDatabase {
 		db.close();
 	}
     
-    public void replaceRechargeExData(RechargeExData rechargeExData,String uid) {
+    public synchronized void replaceRechargeExData(RechargeExData rechargeExData,String uid) {
     	SQLiteDatabase db;
     	if(rechargeExData == null || rechargeExData.equals("")) {
     		return;
@@ -444,7 +444,7 @@ public class ManKuDatabase {
 		}
 		db.close();
 	}	
-    public ArrayList<RechargeExData> queryRechargeExDatas(String uid) {
+    public synchronized ArrayList<RechargeExData> queryRechargeExDatas(String uid) {
     	ArrayList<RechargeExData> rechargeExDatas = new ArrayList<RechargeExData>();
     	RechargeExData rechargeExData = null;
         SQLiteDatabase mDb;
@@ -481,7 +481,7 @@ public class ManKuDatabase {
     	return rechargeExDatas;
     }
     
-    public void deleteRechargeExData(RechargeExData rechargeExData) {  	
+    public synchronized void deleteRechargeExData(RechargeExData rechargeExData) {  	
     	if(rechargeExData == null || rechargeExData.equals("")) {
     		return;
     	}
