@@ -15,8 +15,8 @@ import com.talrivan.manku.settings.LocalSetting;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -137,12 +137,14 @@ public class ThumbnailCache {
 		private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
 
 		public boolean isExist(String url) {
-			for (int index = 0; index < photosToLoad.size(); index++) {
-				if (photosToLoad.get(index).url.equals(url)) {
-					return true;
+			synchronized (photosToLoad) {
+				for (int index = 0; index < photosToLoad.size(); index++) {
+					if (photosToLoad.get(index).url.equals(url)) {
+						return true;
+					}
 				}
+				return false;
 			}
-			return false;
 		}
 	}
 
@@ -154,7 +156,8 @@ public class ThumbnailCache {
 					// queue to be retrieved
 					if (photosQueue.photosToLoad.size() == 0) {
 						synchronized (photosQueue.photosToLoad) {
-							photosQueue.photosToLoad.wait();
+							if (photosQueue.photosToLoad.size() == 0)
+								photosQueue.photosToLoad.wait();
 						}
 					}
 					if (photosQueue.photosToLoad.size() != 0) {
@@ -203,6 +206,7 @@ public class ThumbnailCache {
 				OutputStream os = new FileOutputStream(f);
 				Utils.CopyStream(is, os);
 				os.close();
+				is.close();
 				bmp = decodeFile(f);
 				return bmp;
 			} catch (Exception ex) {
@@ -218,10 +222,12 @@ public class ThumbnailCache {
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f),
+			FileInputStream is = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(is,
 					null, o);
+			is.close();
 			return bitmap;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}
