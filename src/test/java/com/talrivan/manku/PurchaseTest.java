@@ -2,6 +2,7 @@ package com.talrivan.manku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import com.talrivan.manku.activity.BrowserActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.activity.PurchaseActicity;
 import com.talrivan.manku.activity.RechargeActivity;
+import com.talrivan.manku.data.UserData;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.MySharedPreference;
@@ -222,6 +224,12 @@ public class PurchaseTest extends AppTest {
 		RechargeActivity again = next(home);
 		waitUntil(() -> text(again, R.id.recharge_user_money).equals("余额：100金币"));
 		assertEquals(100, serverUser().getInt("score"));
+	}
+
+	@Test
+	public void aReplyWhoseScoreIsNoNumberGivesNoUser() {
+		// RechargeActivity then keeps the balance it has instead of taking a partly read user's 0
+		assertNull(UserData.parseUserDataFromJSON("{\"user\":{\"_id\":\"u1001\",\"score\":\"many\"}}"));
 	}
 
 	// ---- helpers ----

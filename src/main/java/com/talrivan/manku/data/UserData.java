@@ -46,7 +46,8 @@ public class UserData
     public String account;
     
     /**
-     * Returns null when the response has no user object or the user has no _id. Fields absent from
+     * Returns null when the response is not valid JSON, a value has the wrong type (a non-numeric
+     * score or points), there is no user object or the user has no _id. Fields absent from
      * the JSON keep their defaults, with score and points at 0.
      */
     public static UserData parseUserDataFromJSON(String response)
@@ -97,6 +98,7 @@ public class UserData
         catch (JSONException e)
         {
             e.printStackTrace();
+            data = null;
         }
         return data;
     }
