@@ -7,6 +7,7 @@ import java.util.ArrayList;
 public class ImageData {
     public static ArrayList<String> imgs=new ArrayList<String>();
     public static ArrayList<String> getData(){
+        imgs.clear();
         imgs.add("mnt/sdcard/pic/img1.jpg");
         imgs.add("mnt/sdcard/pic/img2.jpg");
         imgs.add("mnt/sdcard/pic/img3.jpg");
