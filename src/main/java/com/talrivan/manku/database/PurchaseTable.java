@@ -65,6 +65,7 @@ public static String TABLE_NAME = "purchase";
 		bookData.hot = cursor.getInt(cursor.getColumnIndex(HOT));
 		bookData.price = cursor.getInt(cursor.getColumnIndex(PRICE));
 		bookData.state = cursor.getInt(cursor.getColumnIndex(STATE));
+		bookData.updateTime = cursor.getString(cursor.getColumnIndex(UPDATETIME));
 		// Only the stored value 1 counts as exclusive; any other number reads as false.
 		if(cursor.getInt(cursor.getColumnIndex(EXCLUSIVE)) == 1) {
 			bookData.exclusive = true;
