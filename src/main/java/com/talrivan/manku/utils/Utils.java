@@ -195,14 +195,17 @@ public class Utils {
 					file.createNewFile();
 				}
 				FileOutputStream fosImg = new FileOutputStream(file);
-				byte[] buf = new byte[1024];
-				int ch = -1;
-				while ((ch = is.read(buf)) != -1) {
-					fosImg.write(buf, 0, ch);
+				try {
+					byte[] buf = new byte[1024];
+					int ch = -1;
+					while ((ch = is.read(buf)) != -1) {
+						fosImg.write(buf, 0, ch);
+					}
+				} finally {
+					is.close();
+					fosImg.close();
+					is.close();
 				}
-				is.close();
-				fosImg.close();
-				is.close();
 			} catch (Exception e) {
 
 			}
