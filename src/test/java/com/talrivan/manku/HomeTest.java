@@ -24,6 +24,7 @@ import com.talrivan.manku.activity.SearchResultActivity;
 import com.talrivan.manku.data.FeedBackData;
 import com.talrivan.manku.data.ReadData;
 import com.talrivan.manku.database.ManKuDatabase;
+import com.talrivan.manku.download.AsyncImageLoader;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.MySharedPreference;
@@ -71,6 +72,20 @@ public class HomeTest extends AppTest {
 		HomeActivity home = startHome();
 		waitUntil(() -> home.isFinishing());
 		assertEquals("网络异常!", toast());
+	}
+
+	@Test
+	public void aPictureMissingOnTheServerDoesNotStopTheOthersBeingSaved() {
+		AsyncImageLoader loader = new AsyncImageLoader(app);
+		String[] covers = { server.host() + "static/cover/b1.png", server.host() + "static/cover/b2.png" };
+		// the server answers nothing while the test holds it, so the missing one comes before one of the others
+		synchronized (server) {
+			loader.addDownLoadTask(covers[0]);
+			loader.addDownLoadTask(covers[1]);
+			loader.addDownLoadTask(server.host() + "static/cover/none.png");
+		}
+		waitUntil(() -> new File(LocalSetting.thumbnailDir, "" + covers[0].hashCode()).exists()
+				&& new File(LocalSetting.thumbnailDir, "" + covers[1].hashCode()).exists());
 	}
 
 	@Test

@@ -18,7 +18,9 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -33,7 +35,7 @@ public class AsyncImageLoader {
 	 * Keyed by image URL. Soft references let the collector reclaim drawables under memory
 	 * pressure, so a cached key can still yield null and force a reload.
 	 */
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();// 使用此类来图片加入缓存中
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());// 使用此类来图片加入缓存中
 	private DownloadTaskManager downloadTaskManager=new DownloadTaskManager();// 任务管理器
 	private File cacheDir; // 缓存路径
 	
@@ -211,13 +213,17 @@ public class AsyncImageLoader {
 		public DownloadThread() {}
 
 		public void run() {
-			try {
+			// A failed image is dropped and the outer loop takes the next one, so one IO error does
+			// not end the thread.
+			while (true) try {
 				while (true) {
 					// Sleeps until addDownLoadTask pushes a URL and calls notifyAll under the same
 					// lock.
 					while (AsyncImageLoader.this.downloadTaskManager.taskQueue.size() == 0) {
 						synchronized (AsyncImageLoader.this.downloadTaskManager.taskQueue) {
-							AsyncImageLoader.this.downloadTaskManager.taskQueue.wait();
+							if (AsyncImageLoader.this.downloadTaskManager.taskQueue.size() == 0) {// 加锁后再查一次，免得错过唤醒
+								AsyncImageLoader.this.downloadTaskManager.taskQueue.wait();
+							}
 						}
 
 					}
@@ -246,6 +252,7 @@ public class AsyncImageLoader {
 				if (downloadFile != null && downloadFile.exists()) {
 					downloadFile.delete();
 				}
+				return;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				if (downloadFile != null && downloadFile.exists()) {
