@@ -40,6 +40,7 @@ import com.talrivan.manku.view.BrowserListView;
 import com.talrivan.manku.view.CaptureView;
 import com.talrivan.manku.view.PicGallery;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -344,6 +345,18 @@ public class ReaderTest extends AppTest {
 		settle(() -> list.getChildAt(0).getHeight() == BrowserActivity.screenWidth * 160 / 120);
 		rotate(reader);
 		assertPage(reader, "第1章 第01页", PAGE[0]);
+	}
+
+	@Test
+	public void pausedWhileAPageIsOnTheWayTheReaderKeepsNoPartialPage() {
+		detail = fromHome("b1");
+		File chapter = new File(LocalSetting.downloadDir + "/b1/1");
+		synchronized (server) {	// the server answers nothing while the test holds it
+			read();
+			waitUntil(() -> new File(chapter, "1").exists());
+			reading.pause();
+		}
+		waitUntil(() -> chapter.list().length == 0);
 	}
 
 	private BrowserActivity startReading(String bid) {

@@ -78,13 +78,14 @@ public class BrowserDownloadManager {
 	}
 
 	public boolean isStop() {
-		return pool.isShutdown();
+		return pool == null || pool.isShutdown();
 	}
 
 	/**
 	 * 下载单个页面的任务
 	 */
 	class DownloadThread implements Runnable {
+		private ExecutorService pool = BrowserDownloadManager.this.pool;// 提交时的线程池，stop()把字段置空后仍可查询
 		private File downloadFile;
 		private String bid;
 		private String cid;
@@ -169,6 +170,7 @@ public class BrowserDownloadManager {
 					// 下载还未完成，但被用户要求停止下载
 					downloadFile.delete();
 					fos.close();
+					httpClient.getConnectionManager().shutdown();
 					return;
 				}
 
