@@ -28,6 +28,7 @@ import com.talrivan.manku.activity.BrowserActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.activity.ReViewActivity;
 import com.talrivan.manku.data.CommentData;
+import com.talrivan.manku.download.DownloadService;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.view.LXAdView;
 
@@ -36,6 +37,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+
+import manku.server.MankuServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -225,7 +228,8 @@ public class DetailTest extends AppTest {
 		assertEquals(R.drawable.detailed_item_download, icon(chapters, 0));
 		assertFalse(first.exists());
 
-		// stopped while its first page is on the way: the chapter ends with nothing kept
+		// stopped while its first page is on the way: the chapter ends with nothing kept and says
+		// nothing of having finished
 		File second = new File(LocalSetting.downloadDir + "/b1/2");
 		boolean[] ended = new boolean[1];
 		app.registerReceiver(new BroadcastReceiver() {
@@ -240,9 +244,29 @@ public class DetailTest extends AppTest {
 			button(chapters, 1).performClick();
 			assertEquals(R.drawable.detailed_item_download, icon(chapters, 1));
 		}
-		waitUntil(() -> ended[0]);
+		waitUntil(() -> second.list().length == 0);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ended[0]);
 		assertEquals(R.drawable.detailed_item_download, icon(chapters, 1));
-		assertEquals(0, second.list().length);
+	}
+
+	@Test
+	public void aChapterWhoseDownloadFailsCanBeDownloadedAgain() throws Exception {
+		BookDetailedActivity detail = openBook("b1");
+		ListView chapters = chapters(detail);
+		int port = server.port();
+		server.stop();
+		button(chapters, 0).performClick();
+		waitUntil(() -> icon(chapters, 0) == R.drawable.detailed_item_download);
+		server = MankuServer.start(port);
+		button(chapters, 0).performClick();
+		waitUntil(() -> icon(chapters, 0) == R.drawable.detailed_item_delete);
+	}
+
+	@Test
+	public void aDownloadServiceThatDownloadedNothingIsDestroyedCleanly() {
+		Robolectric.buildService(DownloadService.class, DownloadService.createIntent()).create().destroy();
 	}
 
 	@Test

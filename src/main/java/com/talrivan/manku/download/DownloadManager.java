@@ -48,11 +48,11 @@ public class DownloadManager {
 	}
 
 	/**
-	 * The pool is created lazily with five threads, one chapter per thread. A cid already in the
-	 * list is only marked START and is not submitted again.
+	 * The pool is created lazily with five threads, one chapter per thread, and again after stop().
+	 * A cid already in the list is only marked START and is not submitted again.
 	 */
 	public void addTask(DownloadItem item) {
-		if (pool == null) {
+		if (pool == null || pool.isShutdown()) {
 			pool = Executors.newFixedThreadPool(5);
 		}
 
@@ -76,7 +76,10 @@ public class DownloadManager {
 	}
 
 	public void stop() {
-		pool.shutdown();
+		if (pool != null) {// 从未添加过任务时没有线程池
+			pool.shutdown();
+		}
+		downloadThreads.clear();// 已停止的线程不再挡住之后同一章节的addTask
 	}
 
 	public boolean isStop() {
@@ -120,7 +123,8 @@ public class DownloadManager {
 		private String cid;
 		private int pageNum;
 		private ArrayList <PageData> pageDataList;
-		private int state;
+		private volatile int state;// 由调用者线程经shutdownThread改写
+		private ExecutorService pool = DownloadManager.this.pool;// 提交时的线程池，stop()之后新建的线程池不影响它
 
 		public DownloadThread(DownloadItem item) {
 			this.bid = item.getBid();
@@ -159,11 +163,11 @@ public class DownloadManager {
 				for (int i = 0; i < pageNum; i++) {
 
 					// Checked before each page, so a close or pool shutdown takes effect between
-					// pages as well as inside one.
+					// pages as well as inside one. A stopped chapter sends no finished broadcast.
 					if (state == CLOSE || pool.isShutdown()) {
 						// 下载还未完成，但被用户要求停止下载，或是线程池已经关闭
 						state = CLOSE;
-						break;
+						return;
 					}
 					
 					File downloadDir = new File(LocalSetting.downloadDir + File.separator + bid + File.separator + cid);
@@ -238,6 +242,9 @@ public class DownloadManager {
 
 						// 下载完成
 						httpClient.getConnectionManager().shutdown();
+						if (state == CLOSE) {// 被停止：此页已删除，不发送完成广播
+							return;
+						}
 						Intent intent = new Intent("manku_download_ok");
 						intent.putExtra("fileId", String.valueOf(pageDataList.get(i).pid));
 						context.sendBroadcast(intent);
@@ -252,6 +259,12 @@ public class DownloadManager {
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 下载出错时同样通知界面：移除此任务并重新检查章节状态，之后可以再次下载
+				if (state != CLOSE) {
+					Intent intent = new Intent("manku_download_ok_cid");
+					intent.putExtra("cid", cid);
+					context.sendBroadcast(intent);
+				}
 			}
 
 		}
