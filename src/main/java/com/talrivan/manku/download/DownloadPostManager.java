@@ -41,7 +41,7 @@ public class DownloadPostManager {
 			Log.e("", "DownloadThread");
 		}
 
-		if (executorService == null) {
+		if (executorService == null || executorService.isShutdown()) {
 			this.start();
 		}
 		executorService.submit(new DownloadThread(item));
@@ -72,6 +72,8 @@ public class DownloadPostManager {
 	 * 下载线程
 	 */
 	class DownloadThread implements Runnable {
+		private String url = DownloadPostManager.this.url;// 添加任务时的地址，之后的addTask不会改变它
+		private ExecutorService executorService = DownloadPostManager.this.executorService;// 提交时的线程池
 		private File downloadFile;
 		private String fileId;
 		private long finished;
@@ -115,6 +117,7 @@ public class DownloadPostManager {
 				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;// 得不到文件大小就无法下载，不能报告完成
 			}
 
 			/**
@@ -135,6 +138,8 @@ public class DownloadPostManager {
 				while (finished < fileLength) {
 
 					if (executorService.isShutdown()) {
+						fos.close();
+						httpClient.getConnectionManager().shutdown();
 						return;
 					}
 					ch = is.read(buf);
@@ -164,6 +169,7 @@ public class DownloadPostManager {
 				context.sendBroadcast(intent);
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
