@@ -265,6 +265,22 @@ public class DetailTest extends AppTest {
 	}
 
 	@Test
+	public void aChapterThatEndsWhileTheReaderCoversTheDetailIsShownDownloaded() {
+		Intent intent = BookDetailedActivity.createIntent().putExtra("bid", "b1");
+		ActivityController<BookDetailedActivity> covered = Robolectric.buildActivity(BookDetailedActivity.class, intent).setup();
+		BookDetailedActivity detail = covered.get();
+		waitUntil(() -> text(detail, R.id.detailed_bookname).length() > 0);
+		ListView chapters = chapters(detail);
+		synchronized (server) {
+			button(chapters, 0).performClick();
+			covered.pause().stop();	// the reader opens over the detail
+		}
+		waitUntil(() -> !detail.existDownloadTask("1"));
+		covered.restart().start().resume();
+		waitUntil(() -> icon(chapters, 0) == R.drawable.detailed_item_delete);
+	}
+
+	@Test
 	public void aDownloadServiceThatDownloadedNothingIsDestroyedCleanly() {
 		Robolectric.buildService(DownloadService.class, DownloadService.createIntent()).create().destroy();
 	}

@@ -348,7 +348,7 @@ public class ReaderTest extends AppTest {
 	}
 
 	@Test
-	public void pausedWhileAPageIsOnTheWayTheReaderKeepsNoPartialPage() {
+	public void pausedWhileAPageIsOnTheWayTheReaderKeepsNoPartialPageAndAsksAgainOnResume() {
 		detail = fromHome("b1");
 		File chapter = new File(LocalSetting.downloadDir + "/b1/1");
 		synchronized (server) {	// the server answers nothing while the test holds it
@@ -357,6 +357,8 @@ public class ReaderTest extends AppTest {
 			reading.pause();
 		}
 		waitUntil(() -> chapter.list().length == 0);
+		reading.resume();
+		waitUntil(() -> downloaded("b1/1", 3));
 	}
 
 	private BrowserActivity startReading(String bid) {

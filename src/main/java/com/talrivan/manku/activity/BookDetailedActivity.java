@@ -157,6 +157,11 @@ public class BookDetailedActivity extends BaseActivity {
 		// The binding lasts until onDestroy unbinds it. Download calls do nothing until
 		// onServiceConnected has run.
 		bindService(DownloadService.createIntent(), connection, Context.BIND_AUTO_CREATE);
+		// The receiver lives as long as the screen, so a chapter that ends while the reader covers
+		// it is still taken off the service's task list.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("manku_download_ok_cid");
+		this.registerReceiver(myReceiver, intentFilter);
 
 		// 查询本地缓存数据
 		bookData = db.queryBookByBID(bookId);
@@ -188,12 +193,6 @@ public class BookDetailedActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// The receiver is registered in onResume and unregistered in onPause, so download-finished
-		// broadcasts are handled only while this screen is in front.
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("manku_download_ok_cid");
-		this.registerReceiver(myReceiver, intentFilter);
-
 		if (isHaveBookId) {
 			if (mySharedPreference.getMyCollectBid().contains(bookData.bid)) {
 				collectBtn.setText("取消收藏");
@@ -209,14 +208,13 @@ public class BookDetailedActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
-		this.unregisterReceiver(myReceiver);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(connection);
+		this.unregisterReceiver(myReceiver);
 	}
 
 	/**
@@ -579,8 +577,8 @@ public class BookDetailedActivity extends BaseActivity {
 	BroadcastReceiver myReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// When a chapter finishes downloading, its task is removed from the service and the
-			// chapter buttons are redrawn. Nothing is done if the service is not bound.
+			// When a chapter's download ends (finished or failed), its task is removed from the
+			// service and the chapter buttons are redrawn. Nothing is done if the service is not bound.
 			String cid = intent.getExtras().getString("cid");
 
 			if (downloadService != null) {

@@ -268,6 +268,12 @@ public class BrowserActivity extends BaseActivity {
 		// Registered on every resume and unregistered in onPause, so download-complete refreshes
 		// only arrive while the reader is visible.
 		registerReceiver(myReceiver, intentFilter);
+		// The pages onPause stopped are asked for again; pages already saved are skipped.
+		if (pageDatas != null && downloadManager.isStop()) {
+			for (PageData pageData : pageDatas) {
+				downloadManager.addTask(new BrowserDownloadItem(bid, cid, String.valueOf(pageData.pid), pageData.size));
+			}
+		}
 	}
 
 	
