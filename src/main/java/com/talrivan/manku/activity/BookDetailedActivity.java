@@ -34,6 +34,7 @@ import com.talrivan.manku.adapter.DetailedCommentAdapter;
 import com.talrivan.manku.data.BookData;
 import com.talrivan.manku.data.BookDetailedData;
 import com.talrivan.manku.data.CommentData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.data.ReadData;
 import com.talrivan.manku.data.UserData;
 import com.talrivan.manku.database.ManKuDatabase;
@@ -445,7 +446,7 @@ public class BookDetailedActivity extends BaseActivity {
 			String response = msg.getData().getString("response");
 
 			// 书本详细信息
-			if (msg.what == 16777203) {
+			if (msg.what == MessageData.GET_DETAIL_DATA_SUCCESS) {
 				// The detail row is stored for the current UID, and bookData is parsed again from
 				// the same response. If parsing fails, the screen keeps whatever it showed before.
 				bookDetailedData = BookDetailedData.parseBookDetailedDataFromJSON(response);
@@ -468,7 +469,7 @@ public class BookDetailedActivity extends BaseActivity {
 				// 获取书的评论信息
 				NetworkAgent.getInstance(BookDetailedActivity.this).commentListAPI(bookData.bid, String.valueOf(page),
 						downloadHandler);
-			} else if (msg.what == 16777204) {
+			} else if (msg.what == MessageData.GET_DETAIL_DATA_FAIL) {
 				// Without cached rows there is nothing to show, so a failed detail request closes
 				// the activity. With a cache, the cached view stays and only the dialog is
 				// dismissed.
@@ -482,7 +483,7 @@ public class BookDetailedActivity extends BaseActivity {
 			}
 
 			// 评论列表
-			if (msg.what == 16777205) {
+			if (msg.what == MessageData.GET_COMMENTLIST_DATA_SUCCESS) {
 
 				// Page 1 means a first load or a pull-to-refresh, so the list starts over; later
 				// pages append.
@@ -511,7 +512,7 @@ public class BookDetailedActivity extends BaseActivity {
 				if (myProgressDialog.isShowing()) {
 					myProgressDialog.dismiss();
 				}
-			} else if (msg.what == 16777206) {
+			} else if (msg.what == MessageData.GET_COMMENTLIST_DATA_FAIL) {
 				LXToast.makeText(BookDetailedActivity.this, "请求数据失败，请重试！", Toast.LENGTH_SHORT).show();
 				if (myProgressDialog.isShowing()) {
 					myProgressDialog.dismiss();
@@ -519,7 +520,7 @@ public class BookDetailedActivity extends BaseActivity {
 			}
 
 			// 每次分享获赠漫豆
-			if (msg.what == 16777177) {
+			if (msg.what == MessageData.GET_SHAREPOINTS_DATA_SUCCESS) {
 				if (myProgressDialog.isShowing()) {
 					myProgressDialog.dismiss();
 				}

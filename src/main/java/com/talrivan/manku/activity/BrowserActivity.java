@@ -45,6 +45,7 @@ import com.talrivan.manku.adapter.ImageViewAdapter;
 import com.talrivan.manku.callback.PageChangeCallback;
 import com.talrivan.manku.data.BookDetailedData;
 import com.talrivan.manku.data.ChapterData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.data.PageData;
 import com.talrivan.manku.data.ReadData;
 import com.talrivan.manku.data.UserData;
@@ -173,7 +174,7 @@ public class BrowserActivity extends BaseActivity {
 			Bundle mBundle = msg.getData();
 			String response = mBundle.getString("response");
 			// 同步书籍章信息
-			if (msg.what == 16777203) {
+			if (msg.what == MessageData.GET_DETAIL_DATA_SUCCESS) {
 				
 				// This branch handles the book detail reply requested after login. The reply is
 				// stored first and then read back from the database, so chapterDatas always
@@ -188,7 +189,7 @@ public class BrowserActivity extends BaseActivity {
 				chapterAdapter.updateChapterDatas(chapterDatas); // 更新ChapterAdapter的数据
 			}
 			// 分享书籍获得漫豆
-			if (msg.what == 16777177) {
+			if (msg.what == MessageData.GET_SHAREPOINTS_DATA_SUCCESS) {
 				if (StateCodeUtils.judgeCodeValid(NetworkAgent.getInstance(BrowserActivity.this).sharePointsURL,response, "1000",BrowserActivity.this)) {
 					// If "points" is missing or the JSON fails to parse, points stays 0 and 0 is
 					// written to the user record. The stored value is replaced by the returned

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.talrivan.manku.R;
 import com.talrivan.manku.adapter.FeedBAckListAdapter;
 import com.talrivan.manku.data.FeedBackData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.Utils;
@@ -104,7 +105,7 @@ public class FeedBackActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			String response = msg.getData().getString("response");
-			if(msg.what == 16777193){
+			if(msg.what == MessageData.GET_FEEDBACKLIST_DATA_SUCCESS){
 				if(Utils.judgeCodeValid(response, "1000", FeedBackActivity.this)){
 					ArrayList<FeedBackData> feedBackDatas = FeedBackData.parseFeedBackDatasFromJSON(response);
 					
@@ -121,7 +122,7 @@ public class FeedBackActivity extends Activity {
 					LXToast.makeText(FeedBackActivity.this, "加载失败！！", Toast.LENGTH_SHORT).show();
 				}
 				
-			}else if(msg.what == 16777169){
+			}else if(msg.what == MessageData.GET_FEEDBACK_DATA_SUCCESS){
 				if(Utils.judgeCodeValid(response, "1000", FeedBackActivity.this)){
 					LXToast.makeText(FeedBackActivity.this, "提交成功！我们会尽快给您回复！", Toast.LENGTH_SHORT).show();
 					

@@ -21,6 +21,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.waps.AppConnect;
 
 import com.talrivan.manku.R;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.data.VersionData;
 import com.talrivan.manku.download.AsyncImageLoader;
 import com.talrivan.manku.network.NetworkAgent;
@@ -250,7 +251,7 @@ public class HomeActivity extends  BaseActivity {
 		 public void handleMessage(Message msg){
 			 super.handleMessage(msg);
 			 String response = msg.getData().getString("response");
-				if(msg.what == 16777173){
+				if(msg.what == MessageData.GET_VERSION_DATA_SUCCESS){
 					if(Utils.judgeCodeValid(response, "1000", HomeActivity.this)){
 						versionData = VersionData.parseVersionFromJSON(response);
 						// Update only when the server's versionCode is greater than the major

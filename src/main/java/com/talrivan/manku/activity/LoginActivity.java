@@ -17,6 +17,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.talrivan.manku.R;
 import com.talrivan.manku.data.BookData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.data.UserData;
 import com.talrivan.manku.database.ManKuDatabase;
 import com.talrivan.manku.network.NetworkAgent;
@@ -187,7 +188,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 		public void handleMessage(Message msg) {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			if (msg.what == 16777191) {
+			if (msg.what == MessageData.GET_LOGIN_DATA_SUCCESS) {
 				String response = msg.getData().getString("response");
 				if (Utils.judgeCodeValid(response, 
 				    "1000", LoginActivity.this)) {
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 					progressDialog.showWithMessage("正在更新购买书籍信息...");
 				}
 			}
-			if (msg.what == 16777201) {
+			if (msg.what == MessageData.GET_DATA_SUCCESS) {
 				String response = msg.getData().getString("response");
 
 				if (Utils.judgeCodeValid(response, 

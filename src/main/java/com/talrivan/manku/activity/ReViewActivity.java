@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrivan.manku.R;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
 import com.talrivan.manku.utils.Utils;
@@ -100,7 +101,7 @@ public class ReViewActivity extends BaseActivity {
             if (myProgressDialog.isShowing()) myProgressDialog.dismiss();
             String response = msg.getData().getString("response");
             // 评论请求返回
-            if (msg.what == 16777207) {
+            if (msg.what == MessageData.GET_COMMENT_DATA_SUCCESS) {
                 // Only a valid "1000" response closes the screen. Otherwise the screen stays open
                 // with the text intact.
                 if (Utils.judgeCodeValid(response, "1000",ReViewActivity.this )) {

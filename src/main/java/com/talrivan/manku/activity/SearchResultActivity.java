@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.talrivan.manku.R;
 import com.talrivan.manku.adapter.MySearchGridViewAdapter;
 import com.talrivan.manku.data.BookData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.download.AsyncImageLoader;
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.utils.Utils;
@@ -236,7 +237,7 @@ public class SearchResultActivity extends BaseActivity{
 			String response = msg.getData().getString("response");
 			if(Utils.judgeCodeValid(response, "1000", SearchResultActivity.this)){
 				// Only this message code is parsed. Any other valid reply just closes the dialog.
-				if(msg.what == 16777201){
+				if(msg.what == MessageData.GET_DATA_SUCCESS){
 					newestData = BookData.parseBookDatasFromJSON(response);
 					// Hot order is built on a copy so the newest list keeps server order.
 					hotData = sortDataByHot(newestData);

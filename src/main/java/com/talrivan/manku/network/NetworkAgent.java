@@ -10,6 +10,7 @@ import cn.sharesdk.framework.ShareSDK;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.utils.MySharedPreference;
 
 public class NetworkAgent {
@@ -111,7 +112,7 @@ public class NetworkAgent {
 
 
 						Message message = new Message();
-						message.what = 16777191;
+						message.what = MessageData.GET_LOGIN_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -122,7 +123,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777192;
+						message.what = MessageData.GET_LOGIN_DATA_FAIL;
 						handler.sendMessage(message);
 					}
 				});
@@ -143,7 +144,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "userAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777187;
+						message.what = MessageData.GET_USER_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -153,7 +154,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777188;
+						message.what = MessageData.GET_USER_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -174,7 +175,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "recommendAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777201;
+						message.what = MessageData.GET_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -185,7 +186,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777202;
+						message.what = MessageData.GET_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -209,7 +210,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "purchasedAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777201;
+						message.what = MessageData.GET_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -220,7 +221,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777202;
+						message.what = MessageData.GET_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -246,7 +247,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "bookDetailAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777203;
+						message.what = MessageData.GET_DETAIL_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -257,7 +258,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777204;
+						message.what = MessageData.GET_DETAIL_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -281,7 +282,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "commentListAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777205;
+						message.what = MessageData.GET_COMMENTLIST_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -292,7 +293,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777206;
+						message.what = MessageData.GET_COMMENTLIST_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -318,7 +319,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "commentAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777207;
+						message.what = MessageData.GET_COMMENT_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -329,7 +330,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777208;
+						message.what = MessageData.GET_COMMENT_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -359,7 +360,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "searchAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777201;
+						message.what = MessageData.GET_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -370,7 +371,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777202;
+						message.what = MessageData.GET_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -518,7 +519,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "feedbackListAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777193;
+						message.what = MessageData.GET_FEEDBACKLIST_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -529,7 +530,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777184;
+						message.what = MessageData.GET_FEEDBACKLIST_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -552,7 +553,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "feedbackAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777169;
+						message.what = MessageData.GET_FEEDBACK_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -563,7 +564,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777170;
+						message.what = MessageData.GET_FEEDBACK_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -582,7 +583,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "activeAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777171;
+						message.what = MessageData.GET_ACTIVE_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -593,7 +594,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777172;
+						message.what = MessageData.GET_ACTIVE_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -616,7 +617,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "checkVersionAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777173;
+						message.what = MessageData.GET_VERSION_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -627,7 +628,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777174;
+						message.what = MessageData.GET_VERSION_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 					}
@@ -653,7 +654,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "adPointsAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777175;
+						message.what = MessageData.GET_ADPOINTS_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -664,7 +665,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777176;
+						message.what = MessageData.GET_ADPOINTS_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 
@@ -688,7 +689,7 @@ public class NetworkAgent {
 					public void onSuccess(String response) {
 						Log.e(TAG, "sharePointsAPI:\n" + response.toString());
 						Message message = new Message();
-						message.what = 16777177;
+						message.what = MessageData.GET_SHAREPOINTS_DATA_SUCCESS;
 						Bundle data = new Bundle();
 						data.putString("response", response);
 						message.setData(data);
@@ -699,7 +700,7 @@ public class NetworkAgent {
 					@Override
 					public void onFailure(Throwable e, String response) {
 						Message message = new Message();
-						message.what = 16777178;
+						message.what = MessageData.GET_SHAREPOINTS_DATA_FAIL;
 						handler.sendMessage(message);
 						e.printStackTrace();
 

@@ -18,6 +18,7 @@ import com.talrivan.manku.activity.BookDetailedActivity;
 import com.talrivan.manku.activity.HomeActivity;
 import com.talrivan.manku.adapter.RecommendGridViewAdapter;
 import com.talrivan.manku.data.BookData;
+import com.talrivan.manku.data.MessageData;
 import com.talrivan.manku.data.Post;
 import com.talrivan.manku.database.ManKuDatabase;
 import com.talrivan.manku.download.AsyncImageLoader;
@@ -138,7 +139,7 @@ public class RecommendView extends LinearLayout {
 			}
 			String response = msg.getData().getString("response");
 			// Any other what value only dismisses the dialog.
-			if (msg.what == 16777201) {
+			if (msg.what == MessageData.GET_DATA_SUCCESS) {
 				if (Utils.judgeCodeValid(response, "1000",
 						mContext)) {
 					String postString = Post.getPostInfo(response);
@@ -157,7 +158,7 @@ public class RecommendView extends LinearLayout {
 						((HomeActivity) mContext).finish();
 					}
 				}
-			} else if (msg.what == 16777202) {
+			} else if (msg.what == MessageData.GET_DATA_FAIL) {
 				if (!existCacheData) {
 					LXToast.makeText(mContext, "网络异常!", 0)
 							.show();
