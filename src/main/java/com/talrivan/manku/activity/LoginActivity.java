@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -233,7 +234,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 				&& mTencent.getOpenId() != null;
 		if (!ready)
 			LXToast.makeText(this, "login and get openId first, please!",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		return ready;
 	}
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrivan.manku.R;
 import com.talrivan.manku.onekeyshare.OnekeyShare;
@@ -90,7 +91,7 @@ public class ManDouActivity extends BaseActivity{
 		// A UID of "0" means no user is logged in, so the user goes to login instead of the share
 		// panel.
 		if(LocalSetting.getInstance(this).UID.equals("0")){
-			LXToast.makeText(this, "您还没有登录，请先登录！～", 0).show();
+			LXToast.makeText(this, "您还没有登录，请先登录！～", Toast.LENGTH_SHORT).show();
 			Intent intent=LoginActivity.createIntent();
 			startActivity(intent);
 		}
@@ -173,13 +174,13 @@ public class ManDouActivity extends BaseActivity{
 			switch(resultCode)
 			{
 			case 1:
-				LXToast.makeText(ManDouActivity.this,"分享被取消...",0).show();
+				LXToast.makeText(ManDouActivity.this,"分享被取消...",Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				LXToast.makeText(ManDouActivity.this,"分享成功...",0).show();
+				LXToast.makeText(ManDouActivity.this,"分享成功...",Toast.LENGTH_SHORT).show();
 			    break;
 			case 3:
-				LXToast.makeText(ManDouActivity.this,"分享失败...",0).show();
+				LXToast.makeText(ManDouActivity.this,"分享失败...",Toast.LENGTH_SHORT).show();
 			    break;
 			default:
 				break;

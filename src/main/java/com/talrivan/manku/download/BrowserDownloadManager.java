@@ -3,6 +3,7 @@ package com.talrivan.manku.download;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.talrivan.manku.network.NetworkAgent;
 import com.talrivan.manku.settings.LocalSetting;
@@ -21,6 +22,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -60,7 +62,7 @@ public class BrowserDownloadManager {
 		//wifi流量控制
 		if (mySharedPreference.getWifiState() && !Utils.isWifiConnected(context)) {
 			if (isNeedShow) {
-				LXToast.makeText(context, "wifi没连上哦，要不要等等再看呀~", 0).show();
+				LXToast.makeText(context, "wifi没连上哦，要不要等等再看呀~", Toast.LENGTH_SHORT).show();
 				isNeedShow = false;
 			}
 		}
@@ -145,7 +147,7 @@ public class BrowserDownloadManager {
 				nvps.add(new BasicNameValuePair("page", pid));
 				httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 				HttpResponse httpResponse = httpClient.execute(httpPost);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = httpResponse.getEntity();
 					FileOutputStream fos = new FileOutputStream(downloadFile, true);// 放到文件对象末尾
 					InputStream is = entity.getContent();

@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -217,7 +218,7 @@ public class DownloadManager {
 					httpPost.setEntity(new UrlEncodedFormEntity(nvps));// 设置HttpPost请求参数
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						HttpEntity entity = httpResponse.getEntity();
 						FileOutputStream fos = new FileOutputStream(downloadFile, true);// 放到文件对象末尾
 						InputStream is = entity.getContent();

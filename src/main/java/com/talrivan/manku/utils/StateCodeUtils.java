@@ -1,6 +1,7 @@
 package com.talrivan.manku.utils;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.talrivan.manku.R;
 import com.talrivan.manku.network.NetworkAgent;
@@ -64,7 +65,7 @@ public class StateCodeUtils {
 			LocalSetting.getInstance(context).UID = "0";
 			LocalSetting.getInstance(context).skey = "";
 		}
-		LXToast.makeText(context, resId, 0).show();
+		LXToast.makeText(context, resId, Toast.LENGTH_SHORT).show();
 		return false;
 	}
 }

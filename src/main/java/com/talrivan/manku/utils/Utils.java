@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.talrivan.manku.data.Post;
 import com.talrivan.manku.settings.LocalSetting;
@@ -120,25 +121,25 @@ public class Utils {
 				// 清空 uid 和 skey
 				LocalSetting.getInstance(context).UID = "0";
 				LocalSetting.getInstance(context).skey = "";
-				LXToast.makeText(context, "skey失效，请重新登录", 0)
+				LXToast.makeText(context, "skey失效，请重新登录", Toast.LENGTH_SHORT)
 						.show();
 			} else if ("1001".equals(code)) {
 				// 数据请求失败
-				LXToast.makeText(context, "数据请求失败", 0).show();
+				LXToast.makeText(context, "数据请求失败", Toast.LENGTH_SHORT).show();
 			} else if ("1003".equals(code)) {
 				// 金币不够
-				LXToast.makeText(context, "您的金币不够，请充值", 0)
+				LXToast.makeText(context, "您的金币不够，请充值", Toast.LENGTH_SHORT)
 						.show();
 			} else if ("1004".equals(code)) {
 				// 此书您已经购买
-				LXToast.makeText(context, "此书您已经购买", 0)
+				LXToast.makeText(context, "此书您已经购买", Toast.LENGTH_SHORT)
 						.show();
 			} else if ("1005".equals(code)) {
 				// 不支持全本购买
-				LXToast.makeText(context, "不支持全本购买", 0)
+				LXToast.makeText(context, "不支持全本购买", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				LXToast.makeText(context, "网络不稳定，请重试", 0)
+				LXToast.makeText(context, "网络不稳定，请重试", Toast.LENGTH_SHORT)
 						.show();
 			}
 

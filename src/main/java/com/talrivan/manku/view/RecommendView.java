@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.talrivan.manku.R;
 import com.talrivan.manku.activity.BookDetailedActivity;
@@ -154,13 +155,13 @@ public class RecommendView extends LinearLayout {
 					// HomeActivity here, or the cast throws.
 					if (!existCacheData) {
 						LXToast.makeText(mContext, "数据更新失败！",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 						((HomeActivity) mContext).finish();
 					}
 				}
 			} else if (msg.what == MessageData.GET_DATA_FAIL) {
 				if (!existCacheData) {
-					LXToast.makeText(mContext, "网络异常!", 0)
+					LXToast.makeText(mContext, "网络异常!", Toast.LENGTH_SHORT)
 							.show();
 					((HomeActivity) mContext).finish();
 				}
