@@ -1,6 +1,5 @@
 // Stand-in for the app's own HTTP back end (HOST + "api/...", page downloads, cover/banner/avatar images), which cannot be had.
-// Written from the app's callers only (see shared/notes/server-contract.md). Listens on 127.0.0.1; state lives in memory,
-// seeded from catalogue.json; images are small PNGs made at start.
+// Listens on 127.0.0.1; state lives in memory, seeded from catalogue.json; images are small PNGs made at start.
 package manku.server;
 
 import java.io.ByteArrayOutputStream;

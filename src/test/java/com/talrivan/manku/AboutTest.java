@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: About, the version update and the recommended apps, all from Settings. */
+/** About, the version update and the recommended apps, all from Settings. */
 public class AboutTest extends AppTest {
 
 	@Test

@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Book detail (issue 6): detail and comments, collect, writing a comment, chapter downloads and the home banner. */
+/** Book detail: detail and comments, collect, writing a comment, chapter downloads and the home banner. */
 public class DetailTest extends AppTest {
 	private HttpServer failing;
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the jobs that start from HomeActivity, and the plumbing they rest on. */
+/** What starts from HomeActivity, and the plumbing it rests on. */
 public class HomeTest extends AppTest {
 	@Test
 	public void startShowsServerPostsAndBooksThenTheCachedOnes() {

@@ -32,7 +32,7 @@ import manku.server.MankuServer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 8: buying chapters (detail, reader, auto buy, download all) and recharging coins. */
+/** Buying chapters (detail, reader, auto buy, download all) and recharging coins. */
 public class PurchaseTest extends AppTest {
 
 	@Test

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7: the reader's jobs, from book detail through BrowserActivity, and the rules they rest on. */
+/** The reader, from book detail through BrowserActivity, and the rules it rests on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest extends AppTest {
 	// the fill colours the server gives b1's chapter 1 pages 1 to 3 (120 x 160 each)

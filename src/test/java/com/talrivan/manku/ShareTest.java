@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: sharing a book or the invitation through the share panel, and the share reward. */
+/** Sharing a book or the invitation through the share panel, and the share reward. */
 public class ShareTest extends AppTest {
 
 	@Test

@@ -356,8 +356,8 @@ public class BrowserActivity extends BaseActivity {
 		} else {
 			Log.e(LAUCH, "倒序加载页面");
 			
-			// Download tasks are queued from the last page backwards, while line 332 still adds
-			// paths first to last. For example, with 3 pages the tasks go 3, 2, 1 and the paths go
+			// Download tasks are queued from the last page backwards, while the path list below
+			// still goes first to last. For example, with 3 pages the tasks go 3, 2, 1 and the paths go
 			// 1, 2, 3.
 			for (int i = pageDatas.size(); i > 0; i--) {					
 				BrowserDownloadItem downloadTask = new BrowserDownloadItem(bid,cid,String.valueOf(pageDatas.get(i-1).pid),pageDatas.get(i-1).size);				

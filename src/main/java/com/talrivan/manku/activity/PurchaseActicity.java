@@ -199,7 +199,7 @@ public class PurchaseActicity extends Activity {
 				String overage_temp = getResources().getString(
 						R.string.purchase_overage);
 				String string;
-				// The flag still holds the old choice here and is flipped last (line 208), so this
+				// The flag still holds the old choice here and is flipped last, so this
 				// branch renders the currency being switched to.
 				if (!isMandouPurchase) {
 					money_type.setBackgroundResource(R.drawable.switch_on);
