@@ -714,15 +714,15 @@ public class BookDetailedActivity extends BaseActivity {
 		oks.setCustomerLogo(logo_sina, label_sina, listener_sina);
 
 		// 腾讯微博
-		Bitmap logo_wechat = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_tencentweibo);
-		String label_wechat = "腾讯微博";
-		View.OnClickListener listener_wechat = new View.OnClickListener() {
+		Bitmap logo_tencent = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_tencentweibo);
+		String label_tencent = "腾讯微博";
+		View.OnClickListener listener_tencent = new View.OnClickListener() {
 			public void onClick(View v) {
 				detailed_shareToTencent();
 				oks.finish();
 			}
 		};
-		oks.setCustomerLogo(logo_wechat, label_wechat, listener_wechat);
+		oks.setCustomerLogo(logo_tencent, label_tencent, listener_tencent);
 
 		// 朋友圈
 		Bitmap logo_wechat_moments = BitmapFactory.decodeResource(this.getResources(), R.drawable.logo_wechat);

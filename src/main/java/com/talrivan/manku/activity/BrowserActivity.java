@@ -491,8 +491,8 @@ public class BrowserActivity extends BaseActivity {
 			public void pageChange(int pos, int total) {
 				pid = String.valueOf(pos + 1);
 				// pos is 0-based. For example, pos 4 of 20 pages gives page "5" and progress 25.
-				double i = (pos + 1) * 1.0 / total;
-				show_progress_seekbar.setProgress((int) (i * 100));
+				double readRatio = (pos + 1) * 1.0 / total;
+				show_progress_seekbar.setProgress((int) (readRatio * 100));
 				
 				
 				String	bookInfoFormat = getResources().getString(R.string.browser_bookinfo);
@@ -1087,8 +1087,8 @@ public class BrowserActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Only the adapter of the current mode is refreshed. The other one is given
 			// mImagePathList again when the orientation is switched.
-			String bookId = intent.getExtras().getString("fileId");
-			Log.v("tag", "--------" + bookId + "has download--------");
+			String pageId = intent.getExtras().getString("fileId");
+			Log.v("tag", "--------" + pageId + "has download--------");
 			if (isPortrait) {
 				galleryAdapter.refreshData();
 			} else {

@@ -263,18 +263,18 @@ public class SearchResultActivity extends BaseActivity{
 			datas.add(book);
 		}
 		for (int i = 0; i < datas.size()-1; i++) {
-			int flag = -1;
+			int maxIndex = -1;
 			for(int j = i+1; j < datas.size(); j++){
-				// flag holds the index of the largest hot found so far, or -1 while position i
+				// maxIndex holds the index of the largest hot found so far, or -1 while position i
 				// still holds it.
-				if(datas.get(flag == -1 ? i : flag).hot < datas.get(j).hot){
-					flag = j;
+				if(datas.get(maxIndex == -1 ? i : maxIndex).hot < datas.get(j).hot){
+					maxIndex = j;
 				}
 			}
-			if(flag != -1){
+			if(maxIndex != -1){
 				BookData tempBook = datas.get(i);
-				datas.set(i, datas.get(flag));
-				datas.set(flag, tempBook);
+				datas.set(i, datas.get(maxIndex));
+				datas.set(maxIndex, tempBook);
 			}
 		}
 		return datas;

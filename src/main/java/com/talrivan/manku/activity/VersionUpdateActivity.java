@@ -121,7 +121,6 @@ public class VersionUpdateActivity extends Activity {
 	private File downLoadAPkFile(){
 		// For example, versionCode 12 gives "manku_12.apk" under LocalSetting.versionDir.
 		String fileName = "manku_" + versionData.versionCode + ".apk"; 
-		String url = versionData.url;
 		File tmpFile = new File(LocalSetting.versionDir);
 		if (!tmpFile.exists()) {
 			tmpFile.mkdirs();
@@ -133,8 +132,8 @@ public class VersionUpdateActivity extends Activity {
 			file.delete();
 		}
 		try {
-			URL U = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) U.openConnection();
+			URL url = new URL(versionData.url);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			FileOutputStream fos = new FileOutputStream(file);
 			byte[] buf = new byte[256];

@@ -28,8 +28,8 @@ public class BrowserChapterAdapter extends BaseAdapter {
 
     private int currentCid;//current chapter
 
-    public BrowserChapterAdapter(Context cnt) {
-        mContext = cnt;
+    public BrowserChapterAdapter(Context context) {
+        mContext = context;
     }
 
     @Override

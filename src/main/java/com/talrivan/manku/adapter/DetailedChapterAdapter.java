@@ -57,8 +57,8 @@ public class DetailedChapterAdapter extends BaseAdapter {
 
     private final int function_delete = 3;
 
-    public DetailedChapterAdapter(Context cnt) {
-        mContext = cnt;
+    public DetailedChapterAdapter(Context context) {
+        mContext = context;
         // The Context must be a BookDetailedActivity, or this cast throws ClassCastException.
         activity = (BookDetailedActivity) mContext;
         mySharedPreference = new MySharedPreference(mContext);

@@ -33,8 +33,8 @@ public class DetailedCommentAdapter extends BaseAdapter {
 
     private AsyncImageLoader asyncImageLoader;
 
-    public DetailedCommentAdapter(Context mct, LXListView commentListView) {
-        mContext = mct;
+    public DetailedCommentAdapter(Context context, LXListView commentListView) {
+        mContext = context;
         this.commentListView = commentListView;
     }
 

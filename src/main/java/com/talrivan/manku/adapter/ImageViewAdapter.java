@@ -31,8 +31,8 @@ public class ImageViewAdapter extends BaseAdapter {
     
     
 
-    public ImageViewAdapter(Context cnt,PageChangeCallback callback) {
-        mContext = cnt;
+    public ImageViewAdapter(Context context,PageChangeCallback callback) {
+        mContext = context;
         imageCache =  ImageCache.getInstance(mContext);
         this.callback=callback;
     }

@@ -1,15 +1,15 @@
 package com.talrivan.manku.callback;
 
 /**
- * Listener for page swipes; the page being left comes first, the page swiped to second.
+ * Listener told which page is shown: its position first, the number of pages second.
  */
 public interface PageChangeCallback {
 
     /**
      * 页面切换回调<br>
-     * @param first 记录上一个页面（当前页面）
-     * @param second 记录当前滑动的页面
+     * @param position 当前显示页面的位置（从0开始）
+     * @param pageCount 页面总数
      */
-    public void pageChange(int first , int second);
+    public void pageChange(int position , int pageCount);
 
 }

@@ -24,12 +24,12 @@ public class ImageData {
      * list gives an empty list.
      */
     public static ArrayList<String> getReverseData(ArrayList<String> imgs) {
-        ArrayList<String> dserverImgs=new ArrayList<String>();
+        ArrayList<String> reversedImgs=new ArrayList<String>();
         Log.e("",imgs.toString());
         for(int i=0;i<imgs.size();i++){
-            dserverImgs.add(imgs.get(imgs.size()-1-i));
+            reversedImgs.add(imgs.get(imgs.size()-1-i));
         }
-        Log.e("",dserverImgs.toString());
-        return dserverImgs;
+        Log.e("",reversedImgs.toString());
+        return reversedImgs;
     }
 }

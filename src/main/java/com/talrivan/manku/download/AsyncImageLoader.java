@@ -43,13 +43,13 @@ public class AsyncImageLoader {
 	 * cacheDir only picks and creates a directory. loadImageFromUrl and DownloadThread always read
 	 * and write LocalSetting.thumbnailDir.
 	 */
-	public AsyncImageLoader(Context mContext) {
+	public AsyncImageLoader(Context context) {
 
 		// 有sd卡则放在sd卡中，没有则放手机
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
 			cacheDir = new File(LocalSetting.thumbnailDir);
 		} else {
-			cacheDir = mContext.getCacheDir();
+			cacheDir = context.getCacheDir();
 		}
 		if (!cacheDir.exists())
 			cacheDir.mkdirs();
@@ -130,9 +130,9 @@ public class AsyncImageLoader {
 				mURL = new URL("file:///" + LocalSetting.thumbnailDir + File.separator + url.hashCode());
 			}
 
-			InputStream i = (InputStream) mURL.getContent();
-			d = Drawable.createFromStream(i, "src");
-			i.close();
+			InputStream is = (InputStream) mURL.getContent();
+			d = Drawable.createFromStream(is, "src");
+			is.close();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 			d = null;
@@ -178,11 +178,11 @@ public class AsyncImageLoader {
 			taskQueue = new Stack<String>();
 		}
 
-		public void Clean(String cid) {
+		public void Clean(String taskUrl) {
 			for (int j = 0; j < taskQueue.size(); j++) {
 
 				String url = taskQueue.get(j);
-				if (url.equals(cid)) {
+				if (url.equals(taskUrl)) {
 					taskQueue.remove(j);
 				}
 			}

@@ -57,18 +57,18 @@ public class DownloadManager {
 			pool = Executors.newFixedThreadPool(5);
 		}
 
-		boolean b = false;
+		boolean exists = false;
 
 		// 检查是否已经存在
 		for (DownloadThread dThread : downloadThreads) {
 			if (dThread.getCid().equals(item.getCid())) {
-				b = true;
+				exists = true;
 				// 更新状态为开始状态
 				dThread.setThreadState(START);
 			}
 		}
 
-		if (b == false) {
+		if (!exists) {
 			// 新建一个线程进行下载
 			DownloadThread downloadThread = new DownloadThread(item);
 			downloadThreads.add(downloadThread);

@@ -6,12 +6,12 @@ package com.talrivan.manku.download;
  */
 public class DownloadPostItem {
 	private String fileId;
-	private long fileLength;
+	private long finished;
 	private String type;
 
-	public DownloadPostItem(String fileId, long fileLength, String type) {
+	public DownloadPostItem(String fileId, long finished, String type) {
 		this.fileId = fileId;
-		this.fileLength = fileLength;
+		this.finished = finished;
 		this.type = type;
 	}
 
@@ -19,8 +19,8 @@ public class DownloadPostItem {
 		return fileId;
 	}
 
-	public long getFileLength() {
-		return fileLength;
+	public long getFinished() {
+		return finished;
 	}
 
 	public String getType() {

@@ -85,7 +85,7 @@ public class DownloadPostManager {
 		 */
 		public DownloadThread(DownloadPostItem item) {
 			fileId = item.getFileId();
-			finished = item.getFileLength();
+			finished = item.getFinished();
 			type = item.getType();
 			File sdFile = Environment.getExternalStorageDirectory();
 			downloadFile = new File(sdFile + File.separator + "image" + fileId

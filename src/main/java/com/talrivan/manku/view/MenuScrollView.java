@@ -20,7 +20,7 @@ public class MenuScrollView extends HorizontalScrollView {
 
 	public boolean menuOut;
 	private int oldTouchXPos;
-	private int oldTouchX;
+	private int oldTouchY;
 	private int newTouchX;
 	private int currentPos;
 	private MenuScrollView me;
@@ -73,7 +73,7 @@ public class MenuScrollView extends HorizontalScrollView {
 		boolean retValue = false;
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			oldTouchXPos = (int) ev.getX();
-			oldTouchX = (int) ev.getY();
+			oldTouchY = (int) ev.getY();
 
 			// Returning false on ACTION_DOWN means this view gets no further events of that
 			// gesture.

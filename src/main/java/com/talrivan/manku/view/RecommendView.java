@@ -109,9 +109,9 @@ public class RecommendView extends LinearLayout {
 		this.asyncImageLoader = asyncImageLoader;
 		// 如果有缓存数据，则优先使用缓存数据
 		if (!sharePreference.getPostInfo().equals("")) {
-			ArrayList<Post> posts01 = Post.parseStringToPosts(sharePreference
+			ArrayList<Post> cachedPosts = Post.parseStringToPosts(sharePreference
 					.getPostInfo());
-			showPost(posts01);
+			showPost(cachedPosts);
 			existCacheData = true;
 		}
 		// 数据库中是否有存储缓存
