@@ -53,8 +53,7 @@ public class ShareTest extends AppTest {
 		// the cover the detail page loaded is the picture shared
 		waitUntil(() -> new File(share.getStringExtra("imgUrl")).length() > 0);
 
-		int result = shareThrough(detail);
-		assertEquals(2, result);
+		assertEquals(2, shareThrough(detail));
 		waitUntil(() -> "恭喜您，获得了55漫豆！".equals(toast()));
 		assertEquals(55, points(detail));
 	}

@@ -245,7 +245,7 @@ public class BookDetailedActivity extends BaseActivity {
 		chapterListView.setAdapter(chapterAdapter);
 
 		commentNum = (TextView) commentView.findViewById(R.id.detailed_comment_num); // 评论数
-		commentListView = ((LXListView) commentView.findViewById(R.id.detailed_comment_listview));// 评论列表
+		commentListView = (LXListView) commentView.findViewById(R.id.detailed_comment_listview);// 评论列表
 		commentAdapter = new DetailedCommentAdapter(BookDetailedActivity.this, commentListView);
 		commentListView.setAdapter(commentAdapter);
 		commentListView.setFooterMode(0);
@@ -376,13 +376,13 @@ public class BookDetailedActivity extends BaseActivity {
 	private void refreshData() {
 		// 创建书本下载目录
 		File bookDir = new File(LocalSetting.downloadDir + File.separator + bookData.bid);
-		if (bookDir.exists() == false) {
+		if (!bookDir.exists()) {
 			bookDir.mkdirs();
 		}
 
 		// The collect label and cover are set here only when onResume did not already set them
 		// from a cached book row.
-		if (isHaveBookId == false) {
+		if (!isHaveBookId) {
 			if (mySharedPreference.getMyCollectBid().contains(bookData.bid)) {
 				collectBtn.setText("取消收藏");
 			} else {

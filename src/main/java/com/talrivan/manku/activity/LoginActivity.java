@@ -202,7 +202,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 								user.host + "/");
 					}
 					// 本地化用户设置
-					if (mySharedPreference.getFirstLoginState() == true) {
+					if (mySharedPreference.getFirstLoginState()) {
 						mySharedPreference.saveFirstLoginState(false);
 					}
 					LocalSetting.getInstance(LoginActivity.this)
@@ -247,7 +247,7 @@ public class LoginActivity extends Activity implements PlatformActionListener {
 	private void doUploadPic(Uri data) {
 		if (ready()) {
 			Bundle params = new Bundle();
-			byte[] buff = (byte[]) null;
+			byte[] buff = null;
 			try {
 				InputStream is = getContentResolver().openInputStream(data);
 				ByteArrayOutputStream outSteam = new ByteArrayOutputStream();

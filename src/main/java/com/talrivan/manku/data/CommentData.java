@@ -78,8 +78,7 @@ public class CommentData {
             // Read after the comments array, so a failure while parsing comments skips this
             // update.
             if(!objects.isNull(TATAL)){
-                int tt=objects.getInt(TATAL);
-                CommentData.totalNum=tt;
+                CommentData.totalNum=objects.getInt(TATAL);
             }
 
         } catch (JSONException e) {

@@ -123,7 +123,7 @@ public class AsyncImageLoader {
 			// share one file.
 			File downloadFile = new File(LocalSetting.thumbnailDir + File.separator + url.hashCode());
 			URL mURL = null;
-			if (downloadFile.exists() == false) {
+			if (!downloadFile.exists()) {
 				mURL = new URL(url);
 				this.addDownLoadTask(url);
 			} else {
@@ -146,7 +146,7 @@ public class AsyncImageLoader {
 	//此方法用来加入任务，也就是url进任务集
 	public synchronized void addDownLoadTask(String url) {
 
-		if (downloadTaskManager.isExist(url) == false) {
+		if (!downloadTaskManager.isExist(url)) {
 			synchronized (downloadTaskManager.taskQueue) {
 				downloadTaskManager.taskQueue.push(url);
 				downloadTaskManager.taskQueue.notifyAll();// 唤醒等待任务的下载线程

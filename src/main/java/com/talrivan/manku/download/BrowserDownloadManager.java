@@ -111,7 +111,7 @@ public class BrowserDownloadManager {
 			// An existing file shorter than the expected length is treated as partial and emptied,
 			// so the append-mode write starts from byte 0. An equal or longer file counts as done
 			// and is skipped.
-			if (!(downloadFile.exists())) {
+			if (!downloadFile.exists()) {
 				try {
 					downloadFile.createNewFile();
 				} catch (IOException e) {

@@ -179,7 +179,7 @@ public class DownloadManager {
 					// One file per page at downloadDir/bid/cid/pid.
 					downloadFile = new File(LocalSetting.downloadDir + File.separator + bid + File.separator + cid + File.separator + String.valueOf(pageDataList.get(i).pid));
 
-					if (!(downloadFile.exists())) {
+					if (!downloadFile.exists()) {
 						try {
 							downloadFile.createNewFile();
 						} catch (IOException e) {
@@ -257,7 +257,6 @@ public class DownloadManager {
 				Intent intent = new Intent("manku_download_ok_cid");
 				intent.putExtra("cid", cid);
 				context.sendBroadcast(intent);
-				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 下载出错时同样通知界面：移除此任务并重新检查章节状态，之后可以再次下载

@@ -146,14 +146,11 @@ public class DownloadPostManager {
 					finished += ch;
 					sum += ch;
 					fos.write(buf, 0, ch);
-					if ((Float.parseFloat(Integer.toString(sum)) / Float
-							.parseFloat(Long.toString(fileLength))) > 0.05) {
+					if ((float) sum / fileLength > 0.05) {
 						sum = 0;
 						Intent intent = new Intent("setProgressBar");
 						intent.putExtra("fileId", fileId);
-						int progressBarState = (int) (Float
-								.parseFloat(Long.toString(finished)) / Float
-								.parseFloat(Long.toString(fileLength)) * 100);
+						int progressBarState = (int) ((float) finished / fileLength * 100);
 						intent.putExtra("progressBarState", progressBarState);
 
 						context.sendBroadcast(intent);

@@ -38,10 +38,9 @@ public class ThumbnailCache {
 	private PhotosLoader photoLoaderThread = new PhotosLoader();
 	private File cacheDir;
 	/**
-	 * 8 * 1024 * 1024 = 8,388,608, computed as a long and then cast, and passed as the LruCache
-	 * capacity.
+	 * 8 * 1024 * 1024 = 8,388,608, passed as the LruCache capacity.
 	 */
-	private final int hardCachedSize = (int) (1024 * 1024 * 8L);
+	private final int hardCachedSize = 1024 * 1024 * 8;
 
 	public ThumbnailCache(Context context) {
 		mMemCache = new LruCache<String, Bitmap>(hardCachedSize) {
@@ -198,7 +197,6 @@ public class ThumbnailCache {
 		if (bitmap == null) {
 			// Nope, not in cache, download from web
 			try {
-				Bitmap bmp = null;
 				URL imageUrl = new URL(url);
 				InputStream is = imageUrl.openStream();
 				// The download is written to the file first, and the bitmap is then decoded from
@@ -207,8 +205,7 @@ public class ThumbnailCache {
 				Utils.CopyStream(is, os);
 				os.close();
 				is.close();
-				bmp = decodeFile(f);
-				return bmp;
+				return decodeFile(f);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;

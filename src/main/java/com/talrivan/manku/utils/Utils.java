@@ -205,7 +205,6 @@ public class Utils {
 				} finally {
 					is.close();
 					fosImg.close();
-					is.close();
 				}
 			} catch (Exception e) {
 
@@ -289,8 +288,7 @@ public class Utils {
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				boolean isAvailable = mWiFiNetworkInfo.isAvailable();
-				return isAvailable;
+				return mWiFiNetworkInfo.isAvailable();
 			}
 		}
 		// False for a null context or when no Wi-Fi info is returned; otherwise reports

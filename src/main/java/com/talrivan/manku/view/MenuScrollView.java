@@ -77,7 +77,7 @@ public class MenuScrollView extends HorizontalScrollView {
 
 			// Returning false on ACTION_DOWN means this view gets no further events of that
 			// gesture.
-			if (menuOut == true && oldTouchXPos < menuWidth) {
+			if (menuOut && oldTouchXPos < menuWidth) {
 				return retValue;
 			}
 		}

@@ -120,7 +120,7 @@ public class SettingView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 			    				
-				if(mySharedPreference.getAutoUpdate() == true){    // 已经是自动更新，则设为手动更新
+				if(mySharedPreference.getAutoUpdate()){    // 已经是自动更新，则设为手动更新
 					updateBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_off));
 					updateBtn.setText(R.string.setting_close);
 					mySharedPreference.saveAutoUpdate(false);
@@ -137,7 +137,7 @@ public class SettingView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				
-				if(mySharedPreference.getAutoBuyState() == true){    
+				if(mySharedPreference.getAutoBuyState()){    
 					
 					autoBuyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_off));
 					autoBuyBtn.setText(R.string.setting_close);
@@ -155,7 +155,7 @@ public class SettingView extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				
-				if(mySharedPreference.getWifiState() == true){    
+				if(mySharedPreference.getWifiState()){    
 					
 					wifiBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_off));
 					wifiBtn.setText(R.string.setting_close);
@@ -271,7 +271,7 @@ public class SettingView extends LinearLayout {
 		login_ll = (LinearLayout) findViewById(R.id.setting_login_ll);
 		login_ll.setOnClickListener(loginClickListener);
 		updateBtn = (Button) findViewById(R.id.setting_switch_update);
-		if(mySharedPreference.getAutoUpdate() == true){
+		if(mySharedPreference.getAutoUpdate()){
 			updateBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_on));
 			updateBtn.setText(R.string.setting_open);
 		}else{
@@ -307,7 +307,7 @@ public class SettingView extends LinearLayout {
 		userName = (TextView) findViewById(R.id.setting_user_name);
 		autoBuyBtn = (Button) findViewById(R.id.setting_switch_autobuy);
 		autoBuyBtn.setOnClickListener(onSwitchAutoBuyListener);
-		if(mySharedPreference.getAutoBuyState() == true){
+		if(mySharedPreference.getAutoBuyState()){
 			autoBuyBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_on));
 			autoBuyBtn.setText(R.string.setting_open);
 		}else{
@@ -403,7 +403,7 @@ public class SettingView extends LinearLayout {
 			exitBtn_ll.setVisibility(VISIBLE);
 			userName.setVisibility(View.VISIBLE);
 		}
-		if(mySharedPreference.getWifiState() == true){
+		if(mySharedPreference.getWifiState()){
 				wifiBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.switch_on));
 				wifiBtn.setText(R.string.setting_open);
 		}else{
