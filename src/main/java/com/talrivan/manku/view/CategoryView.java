@@ -22,17 +22,17 @@ import java.util.ArrayList;
  * 分类视图.
  */
 public class CategoryView extends LinearLayout {
-    /**
-     * strs holds the selected categories and unstrs the rest. Clicks move a label from one list to
-     * the end of the other, so each label sits in exactly one list.
-     */
     private Context mContext = null;
     private ImageView searchBtn = null;
     private SearchGridViewAdapter selectedAdapter = null;
     private SearchGridViewAdapter unselectedAdapter = null;
     private EditText inputText = null;
-    private ArrayList<String> strs = new ArrayList<String>();
-    private ArrayList<String> unstrs = new ArrayList<String>();
+    /**
+     * Clicks move a label from one list to the end of the other, so each label sits in exactly one
+     * list.
+     */
+    private ArrayList<String> selectedCategories = new ArrayList<String>();
+    private ArrayList<String> unselectedCategories = new ArrayList<String>();
     private GridView selectedGridView = null;
     private GridView unselectedGridView = null;
     private AdapterView.OnItemClickListener selectedOnItemClickListener = null;
@@ -43,8 +43,8 @@ public class CategoryView extends LinearLayout {
         super(context, attrs);
         mContext = context;
         LayoutInflater.from(context).inflate(R.layout.view_category, this, true);
-        // initData must fill unstrs before initUI hands it to an adapter. initListener must run
-        // before initUI, which attaches the listeners.
+        // initData must fill unselectedCategories before initUI hands it to an adapter.
+        // initListener must run before initUI, which attaches the listeners.
         initData();
         initListener();
         initUI();
@@ -57,11 +57,11 @@ public class CategoryView extends LinearLayout {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The label is copied to the other list before it is removed, because position
                 // indexes the list being removed from.
-                unstrs.add(strs.get(position));
-                unselectedAdapter.setData(unstrs);
-                strs.remove(position);
-                selectedAdapter.setData(strs);
-                if (strs.isEmpty()) {
+                unselectedCategories.add(selectedCategories.get(position));
+                unselectedAdapter.setData(unselectedCategories);
+                selectedCategories.remove(position);
+                selectedAdapter.setData(selectedCategories);
+                if (selectedCategories.isEmpty()) {
                     // The selected grid hides when it becomes empty and reappears on the next
                     // selection.
                     selectedGridView.setVisibility(View.GONE);
@@ -72,11 +72,11 @@ public class CategoryView extends LinearLayout {
         unselectedOnItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                strs.add(unstrs.get(position));
-                selectedAdapter.setData(strs);
-                unstrs.remove(position);
-                unselectedAdapter.setData(unstrs);
-                if (!strs.isEmpty()) {
+                selectedCategories.add(unselectedCategories.get(position));
+                selectedAdapter.setData(selectedCategories);
+                unselectedCategories.remove(position);
+                unselectedAdapter.setData(unselectedCategories);
+                if (!selectedCategories.isEmpty()) {
                     selectedGridView.setVisibility(View.VISIBLE);
                 }
             }
@@ -87,14 +87,14 @@ public class CategoryView extends LinearLayout {
             public void onClick(View v) {
                 // Search is refused only when the trimmed text is empty and no category is
                 // selected. Either one alone is enough to search.
-                if (inputText.getText().toString().trim().equals("") && strs.isEmpty()) {
+                if (inputText.getText().toString().trim().equals("") && selectedCategories.isEmpty()) {
                     LXToast.makeText(mContext, "没有任何搜索条件", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = SearchResultActivity.createIntent();
                     // keywords may be an empty string when only categories are chosen. The
                     // selected list goes along as the category extra.
                     intent.putExtra("keywords", inputText.getText().toString().trim());
-                    intent.putExtra("category", strs);
+                    intent.putExtra("category", selectedCategories);
                     mContext.startActivity(intent);
                 }
             }
@@ -106,27 +106,27 @@ public class CategoryView extends LinearLayout {
      * Every category starts unselected, in this display order.
      */
     private void initData() {
-        unstrs.add("少年");
-        unstrs.add("少女");
-        unstrs.add("冒险");
-        unstrs.add("耽美");
-        unstrs.add("搞笑");
-        unstrs.add("战争");
-        unstrs.add("推理");
-        unstrs.add("四格漫画");
-        unstrs.add("恐怖");
-        unstrs.add("魔幻");
-        unstrs.add("科幻");
-        unstrs.add("同人");
-        unstrs.add("生活");
-        unstrs.add("体育");
-        unstrs.add("人气");
-        unstrs.add("完结");
-        unstrs.add("更新");
-        unstrs.add("评分");
-        unstrs.add("连载");
-        unstrs.add("轻小说");
-        unstrs.add("期刊");
+        unselectedCategories.add("少年");
+        unselectedCategories.add("少女");
+        unselectedCategories.add("冒险");
+        unselectedCategories.add("耽美");
+        unselectedCategories.add("搞笑");
+        unselectedCategories.add("战争");
+        unselectedCategories.add("推理");
+        unselectedCategories.add("四格漫画");
+        unselectedCategories.add("恐怖");
+        unselectedCategories.add("魔幻");
+        unselectedCategories.add("科幻");
+        unselectedCategories.add("同人");
+        unselectedCategories.add("生活");
+        unselectedCategories.add("体育");
+        unselectedCategories.add("人气");
+        unselectedCategories.add("完结");
+        unselectedCategories.add("更新");
+        unselectedCategories.add("评分");
+        unselectedCategories.add("连载");
+        unselectedCategories.add("轻小说");
+        unselectedCategories.add("期刊");
     }
 
 
@@ -136,8 +136,8 @@ public class CategoryView extends LinearLayout {
         unselectedGridView = (GridView) CategoryView.this.findViewById(R.id.search_unselect_gridview);
         selectedAdapter = new SearchGridViewAdapter(mContext);
         unselectedAdapter = new SearchGridViewAdapter(mContext);
-        selectedAdapter.setData(strs);
-        unselectedAdapter.setData(unstrs);
+        selectedAdapter.setData(selectedCategories);
+        unselectedAdapter.setData(unselectedCategories);
         selectedGridView.setAdapter(selectedAdapter);
         unselectedGridView.setAdapter(unselectedAdapter);
         unselectedGridView.setOnItemClickListener(unselectedOnItemClickListener);

@@ -47,10 +47,6 @@ public class RecommendView extends LinearLayout {
 	private ArrayList<BookData> bookDatas;
 	private ManKuDatabase db;
 	private boolean existCacheData = false;
-	/**
-	 * The banner gets two default images first. showPost later replaces them with one image per
-	 * post.
-	 */
 	private double postScale = 0; // 广告视图的高宽比
 
 	public RecommendView(Context context, AttributeSet attrs) {
@@ -66,6 +62,10 @@ public class RecommendView extends LinearLayout {
 		initUI();
 	}
 
+	/**
+	 * The banner gets two default images first. showPost later replaces them with one image per
+	 * post.
+	 */
 	private void initUI() {
 		post_view_ll = (LinearLayout) findViewById(R.id.ad_img_layout);
 		post_view_ll.removeAllViews();
